@@ -1,7 +1,9 @@
 package com.jalsaro.video.cache;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -16,7 +18,7 @@ import com.fhcore.common.core.UiDispatcher;
 import com.fhcore.common.db.DbHelper;
 import com.fhcore.common.db.RecordHandler;
 import com.fhcore.common.db.TokenHandler;
-import com.fhcore.common.model.AdInfo;
+import com.fhcore.common.entity.AdInfo;
 import com.fhcore.common.model.AdRecord;
 import com.fhcore.common.model.CampaignResponse;
 import com.fhcore.common.model.InstalledAppRecord;
@@ -43,6 +45,7 @@ import com.jalsaro.video.cache.image.loader.ImageLoader;
 import com.jalsaro.video.cache.model.CachedAdFile;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -85,6 +88,28 @@ public class VideoAdLoader {
     private DbHelper dbHelper;
     private RequestHelper requestHelper;
     int offset;
+    /** The ad a page shows, for the per-ad calls below. */
+    private AdInfo adInfo;
+
+    /** Keeps the installed apps of a response as this slot's records, so they are excluded. */
+    private final UiDispatcher.InstallCallback installCallback = new UiDispatcher.InstallCallback() {
+        @Override
+        public void onAppsInstalled(List<InstalledAppRecord> records) {
+            Context context = contextRef.get();
+            if (context == null) {
+                return;
+            }
+            RecordHandler rcdHandler = RecordHandler.getInstance(DbHelper.getInstance(context));
+            for (InstalledAppRecord installed : records) {
+                if (!rcdHandler.exists(installed.getId(), slotId)) {
+                    AdRecord record = new AdRecord();
+                    record.setId(installed.getId());
+                    record.setTime(installed.getTime());
+                    rcdHandler.insert(record, slotId);
+                }
+            }
+        }
+    };
 
     /**
      * Instantiates a new video ad loader.
@@ -105,6 +130,22 @@ public class VideoAdLoader {
         offset = PrefUtils.getInt(contextRef.get(), Constants.SP_NAME, "offset_" + this.slotId, 0);
         // Main-looper handler that runs the download timeout.
         handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * A loader for one ad that a page shows: it sends the ad's tracking, impression, reward request
+     * and click.
+     */
+    public VideoAdLoader(String slotId, Context context, AdInfo adInfo) {
+        this(context, slotId);
+        this.adInfo = adInfo;
+    }
+
+    /** Answers the server-to-server reward request. */
+    public interface Callback {
+        void success();
+
+        void failed(String msg);
     }
 
     public final void setListener(AdListener listener) {
@@ -144,6 +185,101 @@ public class VideoAdLoader {
             apiError.setMessage("UNKNOW ERROR");
             notifyError(apiError);
         }
+    }
+
+    /**
+     * While enabled, the installed apps found in later responses are kept as this slot's records.
+     */
+    public final void setInstallCallback(boolean enabled) {
+        if (enabled) {
+            UiDispatcher.setInstallCallback(installCallback);
+        } else if (UiDispatcher.getInstallCallback() == installCallback) {
+            UiDispatcher.setInstallCallback(null);
+        }
+    }
+
+    /** Sends the ad's play tracking. */
+    public final void play() {
+        requestHelper.track(adInfo.getVideoTracking());
+    }
+
+    public final void reportImpression() {
+        requestHelper.track(adInfo.getImpressionUrl());
+    }
+
+    /**
+     * Sends the signed reward request to the server's S2S address; the callback runs on the main
+     * thread with the decoded reply.
+     */
+    public final void requestS2S(final String slotId, final String s2sParams, final Callback callback) {
+        final Context context = contextRef.get();
+        BackgroundExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                String failure;
+                try {
+                    com.jalsaro.video.request.AdRequest request = new com.jalsaro.video.request.AdRequest(
+                                    UiDispatcher.getInstance().getAppId(), slotId, s2sParams,
+                                    System.currentTimeMillis(), DeviceUtils.getDeviceId(context));
+                    request.setUrl(UiDispatcher.getInstance().getServerUrl() + Constants.Paths.S2S);
+                    JSONObject reply = new JSONObject((String) request.execute());
+                    failure = reply.optInt("code", -1) == 0 ? null : reply.optString("msg", "S2S REFUSED");
+                } catch (Exception e) {
+                    failure = String.valueOf(e.getMessage());
+                }
+                final String reason = failure;
+                UiDispatcher.getInstance().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (reason == null) {
+                            callback.success();
+                        } else {
+                            callback.failed(reason);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Opens the ad's click URL where its redirects end; the listener hears onAdClickStart before
+     * and onAdClickEnd after.
+     */
+    public final void show() {
+        final Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
+        if (listener != null) {
+            listener.onAdClickStart(adInfo);
+        }
+        BackgroundExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                final String target = requestHelper.resolve(adInfo.getClickUrl());
+                UiDispatcher.getInstance().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(intent);
+                        } catch (Exception e) {
+                            Logger.error(TAG, "cannot open " + target, e);
+                        }
+                        if (listener != null) {
+                            listener.onAdClickEnd(adInfo);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    public final void destroy() {
+        setInstallCallback(false);
+        release();
     }
 
     /**
@@ -368,7 +504,7 @@ public class VideoAdLoader {
                 CachedAdFile cFile = new CachedAdFile();
                 cFile.setFilePath(filePath);
                 cFile.setPackageName(ad.getPackageName());
-                cFile.setTimestamp(System.currentTimeMillis());
+                cFile.setCacheTime(System.currentTimeMillis());
                 VideoAdFileDao dao = VideoAdFileDao.getInstance(VideoDbHelper
                                 .getInstance(contextRef.get()));
                 dao.insertOrUpdate(cFile);
@@ -382,7 +518,7 @@ public class VideoAdLoader {
                     public void run() {
                         // The image and icon loads have empty callbacks, and notifyLoaded runs
                         // without waiting for either of them.
-                        ImageLoader.getInstance(contextRef.get()).load(ad.getImageUrl(),
+                        ImageLoader.with(contextRef.get()).load(ad.getImageUrl(),
                                         new ImageLoadCallback() {
                                             @Override
                                             public void onSuccessLoad(final Bitmap bitmap,
@@ -394,7 +530,7 @@ public class VideoAdLoader {
                                             public void onFailedLoad(String url, String errorInfo) {
                                             }
                                         });
-                        ImageLoader.getInstance(contextRef.get()).load(ad.getIconUrl(), new ImageLoadCallback() {
+                        ImageLoader.with(contextRef.get()).load(ad.getIconUrl(), new ImageLoadCallback() {
                             @Override
                             public void onSuccessLoad(final Bitmap bitmap, String url) {
 
@@ -475,6 +611,10 @@ public class VideoAdLoader {
                 VideoAdDao videoDao = VideoAdDao.getInstance(VideoDbHelper.getInstance(context));
                 videoDao.deleteByPlacementAndAdsId(slotId, version);
                 if (ad != null) {
+                    // Stored under the version and time that queryByPlacement and getValidCache
+                    // read back.
+                    ad.setAdsId(version);
+                    ad.setTimestamp(System.currentTimeMillis());
                     videoDao.insertOrUpdate(ad, slotId);
                 }
             }
@@ -518,7 +658,7 @@ public class VideoAdLoader {
                     }
                     long validCache = settings.getCacheValidTime();
                     final AdInfo ad = caches.get(0);
-                    long timeSpan = System.currentTimeMillis() - ad.getCacheTime();
+                    long timeSpan = System.currentTimeMillis() - ad.getTimestamp();
                     if (timeSpan <= validCache) {
                         return caches;
                     } else {

@@ -13,14 +13,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.fhcore.common.config.SlotConfig;
+import com.fhcore.common.config.SlotConfigManager;
 import com.fhcore.common.core.UiDispatcher;
 import com.fhcore.common.entity.AdInfo;
-import com.fhcore.common.setting.AdSetting;
-import com.fhcore.common.setting.AdSettingManager;
 import com.fhcore.common.utils.Logger;
 import com.fhcore.common.utils.ResourceHelper;
 import com.fhcore.common.utils.StringUtil;
-import com.fhcore.common.utils.thread.BackgroundExecutor;
+import com.fhcore.common.utils.executor.BackgroundExecutor;
 import com.jalsaro.core.api.Ad;
 import com.jalsaro.core.api.AdError;
 import com.jalsaro.core.api.AdListener;
@@ -29,7 +29,7 @@ import com.jalsaro.video.api.VideoAdResult;
 import com.jalsaro.video.api.VideoConfig;
 import com.jalsaro.video.cache.AdData;
 import com.jalsaro.video.cache.AdManager;
-import com.jalsaro.video.loader.VideoAdLoader;
+import com.jalsaro.video.cache.VideoAdLoader;
 import com.jalsaro.video.playback.PlayStatus;
 import com.jalsaro.video.playback.PlayerListener;
 import com.jalsaro.video.ui.view.PlayerView;
@@ -50,7 +50,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
     AdInfo adItem;
     AdManager adManager;
     AdData adInfo;
-    AdSetting adSource;
+    SlotConfig adSource;
     boolean closable;
     RelativeLayout container;
     boolean adTriggered = false;
@@ -70,11 +70,11 @@ public class VideoADActivity extends Activity implements PlayerListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int videoActivity = ResourceHelper.getId(this,"jalsaro_video_activity_player", "layout");
+        int videoActivity = ResourceHelper.getIdentifier(this,"jalsaro_video_activity_player", "layout");
         setContentView(videoActivity);
         Window window = this.getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        int layoutFrame = ResourceHelper.getId(this,"jalsaro_video_layout", "id");
+        int layoutFrame = ResourceHelper.getIdentifier(this,"jalsaro_video_layout", "id");
         container = (RelativeLayout) findViewById(layoutFrame);
         // Views must exist before initPlayData, which reports a data-source error when playerView
         // is null.
@@ -154,7 +154,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
         /**
          * 获取视频尺寸关系
          */
-        final String mSize = adItem.getVideoSize();
+        final String mSize = adItem.getVideoResolution();
         int xSize = 0, ySize = 0;
         try {
             if (mSize != null) {
@@ -183,7 +183,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
         }
         // The setting is looked up only once and is kept on later calls.
         if (adSource == null) {
-            adSource = AdSettingManager.getInstance(UiDispatcher.getInstance().getContext()).getSetting(adSlotId, 94);
+            adSource = SlotConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adSlotId, 94);
         }
         closable = false;
         if (adSource != null)
@@ -242,7 +242,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
         });
         // The player reports back through this activity; onInitCallBack starts playback or takes
         // the error path.
-        playerView.initVFPData(adItem, adItem.getVideoSize(), closable, mute, this);
+        playerView.initVFPData(adItem, adItem.getVideoResolution(), closable, mute, this);
         ctaView.initData(this.adItem, config, this);
 
     }
@@ -436,7 +436,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
     public void onPlayError(final String error) {
         try {
             // When adInfo is null the slot id lookup throws and the catch skips the mark.
-            AdManager.getInstance(this.getApplicationContext()).markPlayFailed(adItem, this.adInfo.getSlotId());
+            AdManager.getInstance(this.getApplicationContext()).removeAd(adItem, this.adInfo.getSlotId());
         } catch (Exception ex) {
         }
         Logger.debug(TAG, "-------------onPlayError-------------------" + error);
@@ -547,7 +547,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
     public void onPlaySetDataSourceError(final String error) {
         try {
             // Also reached from initPlayData with adInfo null; see onPlayError.
-            AdManager.getInstance(this.getApplicationContext()).markPlayFailed(adItem, this.adInfo.getSlotId());
+            AdManager.getInstance(this.getApplicationContext()).removeAd(adItem, this.adInfo.getSlotId());
         } catch (Exception ex) {
         }
 
@@ -751,7 +751,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
             // "&msg2=1&type=2&msg1=...&msg3=...", which keeps the leading ampersand.
             buffers.append("type=" + type + "&msg1=" + click_pos + "&msg3=" + duration);
             Logger.debug(TAG, "even：1004707" + buffers.toString());
-            com.fhcore.common.utils.event.EventReporter.report(1004707, buffers.toString());
+            com.fhcore.common.utils.stats.StatsReporter.report(1004707, buffers.toString());
         }
     }
 }

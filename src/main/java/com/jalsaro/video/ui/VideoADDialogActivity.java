@@ -17,15 +17,15 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.fhcore.common.config.AdConfig;
-import com.fhcore.common.config.AdConfigManager;
+import com.fhcore.common.config.SlotConfig;
+import com.fhcore.common.config.SlotConfigManager;
 import com.fhcore.common.core.UiDispatcher;
 import com.fhcore.common.entity.AdInfo;
 import com.fhcore.common.utils.Logger;
 import com.fhcore.common.utils.ResourceHelper;
-import com.fhcore.common.utils.StringUtils;
+import com.fhcore.common.utils.StringUtil;
 import com.fhcore.common.utils.executor.BackgroundExecutor;
-import com.fhcore.common.utils.stats.EventReporter;
+import com.fhcore.common.utils.stats.StatsReporter;
 import com.jalsaro.core.api.Ad;
 import com.jalsaro.core.api.AdError;
 import com.jalsaro.core.api.AdListener;
@@ -34,7 +34,7 @@ import com.jalsaro.video.api.VideoAdResult;
 import com.jalsaro.video.api.VideoConfig;
 import com.jalsaro.video.cache.AdData;
 import com.jalsaro.video.cache.AdManager;
-import com.jalsaro.video.loader.VideoAdLoader;
+import com.jalsaro.video.cache.VideoAdLoader;
 import com.jalsaro.video.playback.PlayStatus;
 import com.jalsaro.video.playback.PlayerListener;
 import com.jalsaro.video.ui.view.PlayerView;
@@ -63,7 +63,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     VideoAdLoader adPlayer;
 
     VideoAdDialogView adDialogView;
-    AdConfig adInfo;
+    SlotConfig adInfo;
 
     boolean hasTriggeredAd = false;
 
@@ -105,7 +105,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             if (isTouchOutside(this, event)) {
                 onPlayClose();
                 if (adPlayer != null) {
-                    adPlayer.play();
+                    adPlayer.destroy();
                 }
                 finish();
                 return true;
@@ -229,7 +229,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         String adUnitId = "";
         if(adData != null){
             configVideo = adData.getConfig();
-            adUnitId = adData.getAdUnitId();
+            adUnitId = adData.getSlotId();
         }
         Logger.debug(TAG,"initData.....");
         adDialogView.initData(adItem, adUnitId, configVideo, videoWidth, videoHeight, this);
@@ -294,7 +294,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         String adUnitId = "";
         if(adData != null){
             configVideo = adData.getConfig();
-            adUnitId = adData.getAdUnitId();
+            adUnitId = adData.getSlotId();
         }
         Logger.debug(TAG,"initData.....");
         adDialogView.initData(adItem, adUnitId, configVideo, videoWidth, videoHeight, this);
@@ -340,7 +340,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         adResult = new PlayStatus();
 
-        String videoSize = adItem.getVideoSize();
+        String videoSize = adItem.getVideoResolution();
 
         if(videoSize != null){
             try {
@@ -358,7 +358,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         }
 
         videoSize = updateVideoSize();
-        adUnitId = adData.getAdUnitId();
+        adUnitId = adData.getSlotId();
         adListener = adData.getListener();
 
         if (playerView == null) {
@@ -368,10 +368,10 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         // The config is fetched only once per activity, so a rebuild on configuration change
         // reuses it. With no config, closeEnabled is false.
         if (adInfo == null) {
-            adInfo = AdConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adUnitId,
+            adInfo = SlotConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adUnitId,
                     94);
         }
-        closeEnabled = adInfo != null ? adInfo.isCloseEnabled() : false;
+        closeEnabled = adInfo != null ? adInfo.isClosable() : false;
 
         boolean bSilent = false;
         if (config != null) {
@@ -564,7 +564,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         if (adListener != null) {
             adListener.onAdVideoStart();
         }
-        // trackLoad runs on a background executor so that it stays off the main thread.
+        // play() runs on a background executor so that it stays off the main thread.
         mainHandler.post(new Runnable(){
             @Override
             public final void run() {
@@ -572,7 +572,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
                     @Override
                     public final void run() {
                         if (adPlayer != null) {
-                            adPlayer.trackLoad();
+                            adPlayer.play();
                         }
                     }
                 });
@@ -606,7 +606,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         try {
             // Drops the failed ad from AdManager. The lookup throws inside the try when adData is
             // null.
-            AdManager.getInstance(getApplicationContext()).removeAd(adItem, adData.getAdUnitId());
+            AdManager.getInstance(getApplicationContext()).removeAd(adItem, adData.getSlotId());
         } catch (Exception e) {}
         Logger.debug(TAG,"-------------onPlayError-------------------"+errorMsg);
 
@@ -624,7 +624,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
                     @Override
                     public final void run() {
                         if (adPlayer != null) {
-                            adPlayer.trackLoad();
+                            adPlayer.play();
                         }
                     }
                 }).start();
@@ -637,7 +637,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
                 }
 
                 if(adData != null && adItem != null){
-                    adData.markFailed(adItem.getPackageName());
+                    adData.reportFailed(adItem.getPackageName());
                 }
                 reportEvent();
             }
@@ -669,11 +669,11 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             // sends, and it moves to PLAYING before the request. Progress callbacks that arrive
             // later in the 80–90% window therefore do not send again, and because success (PAUSED)
             // and failure (UNKNOWN) never return to IDLE, the request is made at most once.
-            if (adManager != null && adData != null && adData.getExtraData() != null
+            if (adManager != null && adData != null && adData.getS2SParams() != null
                     && adResult.errorCode == PlayStatus.Status.STATUS_IDLE
                     && adPlayer != null && adResult != null) {
                 adResult.errorCode = PlayStatus.Status.STATUS_PLAYING;
-                adPlayer.requestS2S(adData.getAdUnitId(),adData.getExtraData(), new VideoAdLoader.Callback(){
+                adPlayer.requestS2S(adData.getSlotId(),adData.getS2SParams(), new VideoAdLoader.Callback(){
 
                     @Override
                     public final void success() {
@@ -718,7 +718,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         // listener, and reportEvent returns early. Unlike onPlayError, the player is released
         // synchronously here.
         try {
-            AdManager.getInstance(getApplicationContext()).removeAd(adItem, adData.getAdUnitId());
+            AdManager.getInstance(getApplicationContext()).removeAd(adItem, adData.getSlotId());
         } catch (Exception e) {}
         if(adResult!=null){
             adResult.autoPlay=false;
@@ -738,7 +738,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             }
         });
         if(adData != null && adItem != null){
-            adData.markFailed(adItem.getPackageName());
+            adData.reportFailed(adItem.getPackageName());
         }
         releasePlayer();
 
@@ -866,7 +866,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         if (closeEnabled || (adResult != null && adResult.playStatus == VideoAdResult.PLAYSTATUS.PLAYED)) {
             onPlayClose();
             if (adPlayer != null) {
-                adPlayer.play();
+                adPlayer.destroy();
             }
             finish();
 
@@ -879,7 +879,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         // Every exit path ends here, so the listener gets onAdClose with the final adResult once
         // per destroy.
         if (adPlayer != null) {
-            adPlayer.play();
+            adPlayer.destroy();
         }
         if (adListener != null) {
             adListener.onAdClose(adResult);
@@ -893,7 +893,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             return;
         }
 
-        String msg1 = StringUtils.toReportValue(adData.getExtraData());
+        String msg1 = StringUtil.encode(adData.getS2SParams());
 
         // state is the last position passed to onPlayProgress, or 0 if none arrived.
         String msg3 = "" + adResult.state;
@@ -930,7 +930,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         msg2.append("type=" + type + "&msg1=" + msg1 + "&msg3=" + msg3);
 
         Logger.debug(TAG,"even：1004707" + msg2.toString());
-        EventReporter.report(1004707, msg2.toString());
+        StatsReporter.report(1004707, msg2.toString());
     }
 
 }

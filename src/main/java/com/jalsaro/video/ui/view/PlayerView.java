@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fhcore.common.entity.AdInfo;
-import com.fhcore.common.thread.UiDispatcher;
+import com.fhcore.common.core.UiDispatcher;
 import com.fhcore.common.utils.Logger;
 import com.fhcore.common.utils.ResourceHelper;
 import com.fhcore.common.utils.executor.BackgroundExecutor;
@@ -72,14 +72,14 @@ public class PlayerView extends LinearLayout  {
      */
     private void initViews() {
         try {
-            int id = ResourceHelper.getResourceId(getContext(), "jalsaro_video_common_player_view", "layout");
+            int id = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_common_player_view", "layout");
             View view = LayoutInflater.from(getContext()).inflate(id, null);
             if (view != null) {
-                container = (LinearLayout) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_playercommon_ll_sur_container", "id"));
-                progressBar = (ProgressBar) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_progressBar", "id"));
-                countdownText = (TextView) view.findViewById(ResourceHelper.getResourceId(getContext(),  "jalsaro_video_adcountDwon", "id"));
-                closeButton = (ImageView) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_adclose", "id"));
-                soundButton = (ImageView) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_adsoundclose", "id"));
+                container = (LinearLayout) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_playercommon_ll_sur_container", "id"));
+                progressBar = (ProgressBar) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_progressBar", "id"));
+                countdownText = (TextView) view.findViewById(ResourceHelper.getIdentifier(getContext(),  "jalsaro_video_adcountDwon", "id"));
+                closeButton = (ImageView) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_adclose", "id"));
+                soundButton = (ImageView) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_adsoundclose", "id"));
                 addSurfaceView();
                 addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
@@ -113,14 +113,14 @@ public class PlayerView extends LinearLayout  {
     }
 
     private void inflateViews() {
-        int id = ResourceHelper.getResourceId(getContext(), "jalsaro_video_common_player_view", "layout");
+        int id = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_common_player_view", "layout");
         View view = LayoutInflater.from(getContext()).inflate(id, null);
         if (view != null) {
-            container = (LinearLayout) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_playercommon_ll_sur_container", "id"));
-            progressBar = (ProgressBar) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_progressBar", "id"));
-            countdownText = (TextView) view.findViewById(ResourceHelper.getResourceId(getContext(),  "jalsaro_video_adcountDwon", "id"));
-            closeButton = (ImageView) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_adclose", "id"));
-            soundButton = (ImageView) view.findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_adsoundclose", "id"));
+            container = (LinearLayout) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_playercommon_ll_sur_container", "id"));
+            progressBar = (ProgressBar) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_progressBar", "id"));
+            countdownText = (TextView) view.findViewById(ResourceHelper.getIdentifier(getContext(),  "jalsaro_video_adcountDwon", "id"));
+            closeButton = (ImageView) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_adclose", "id"));
+            soundButton = (ImageView) view.findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_adsoundclose", "id"));
             addSurfaceView();
             addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
@@ -153,8 +153,8 @@ public class PlayerView extends LinearLayout  {
                     notifyDataSourceError();
                     return;
                 }
-                String videoPath = cachedAdFile.getVideoPath();
-                if(TextUtils.isEmpty(cachedAdFile.getVideoPath())) {
+                String videoPath = cachedAdFile.getFilePath();
+                if(TextUtils.isEmpty(cachedAdFile.getFilePath())) {
                     Logger.info(TAG, "playUrl==null");
                     notifyInit(false);
                     return;

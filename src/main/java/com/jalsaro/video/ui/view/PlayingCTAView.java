@@ -35,11 +35,11 @@ public class PlayingCTAView extends LinearLayout {
 
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(ResourceHelper.getResourceId(getContext(), "jalsaro_video_cta_view", "layout"), this);
-        iconView = (RecycleImageView) findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_cta_app_icon", "id"));
-        titleView = (TextView) findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_cta_app_name", "id"));
-        ctaView = (TextView) findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_cta_download", "id"));
-        loadingView = (LoadingView) findViewById(ResourceHelper.getResourceId(getContext(), "jalsaro_video_cta_loading_view", "id"));
+        LayoutInflater.from(getContext()).inflate(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_cta_view", "layout"), this);
+        iconView = (RecycleImageView) findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_cta_app_icon", "id"));
+        titleView = (TextView) findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_cta_app_name", "id"));
+        ctaView = (TextView) findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_cta_download", "id"));
+        loadingView = (LoadingView) findViewById(ResourceHelper.getIdentifier(getContext(), "jalsaro_video_cta_loading_view", "id"));
         // Black with alpha 0x99, which is 153 of 255, or about 60% opaque.
         setBackgroundColor(0x99000000);
         //拦截点击，不向下层传递
@@ -63,7 +63,7 @@ public class PlayingCTAView extends LinearLayout {
             // replace the icon.
             iconView.setTag(this.adInfo.getIconUrl());
             iconView.setImageDrawable(null);
-            iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getResourceId(getContext(), "jalsaro_videoad_icon_bg", "color")));
+            iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color")));
             ImageLoadCallback loadCallback = new ImageLoadCallback() {
                 @Override
                 public void onSuccessLoad(Bitmap bitmap, String url) {
@@ -72,12 +72,12 @@ public class PlayingCTAView extends LinearLayout {
                             if (bitmap != null&& ! bitmap.isRecycled()){
                                 iconView.setImageBitmap(bitmap);
                             } else {
-                                iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getResourceId(getContext(), "jalsaro_videoad_icon_bg", "color")));
+                                iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color")));
                             }
                         }
                         // This runs after every successful callback, whether or not the URL
                         // matched.
-                        iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getResourceId(getContext(),  "jalsaro_videoad_component_transparent", "color")));
+                        iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getIdentifier(getContext(),  "jalsaro_videoad_component_transparent", "color")));
 
                     }catch (Exception e){
                     }
@@ -86,7 +86,7 @@ public class PlayingCTAView extends LinearLayout {
                 public void onFailedLoad(String url, String failMsg) {
                 }
             };
-            ImageLoader.getInstance(getContext()).loadImage(this.adInfo.getIconUrl(),loadCallback);
+            ImageLoader.with(getContext()).load(this.adInfo.getIconUrl(),loadCallback);
         }
 
         if (titleView != null)
@@ -103,16 +103,16 @@ public class PlayingCTAView extends LinearLayout {
                 }
             });
         }
-        // The config colour is a resource id. Any value of 0 or more is used as the button colour;
+        // The config colour is a resource id. A positive id is used as the button colour;
         // otherwise the default colour applies. Both branches round the corners to 20dp.
-        if(config != null && config.getButtonBgColor() >= 0){
+        if(config != null && config.getButtonBgColor() > 0){
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(getContext().getResources().getColor(config.getButtonBgColor()));
             drawable.setCornerRadius(ResourceHelper.dip2px(getContext(), 20F));
             ctaView.setBackgroundDrawable(drawable);
         }else{
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(getContext().getResources().getColor(ResourceHelper.getResourceId(getContext(),  "jalsaro_videoad_button_bg_color", "color")));
+            drawable.setColor(getContext().getResources().getColor(ResourceHelper.getIdentifier(getContext(),  "jalsaro_videoad_button_bg_color", "color")));
             drawable.setCornerRadius(ResourceHelper.dip2px(getContext(), 20F));
             ctaView.setBackgroundDrawable(drawable);
         }

@@ -40,9 +40,9 @@ public class StarLevelView extends ImageView {
     public void setState(boolean state) {
         // The drawable is looked up by name on each call: lit when true, grey when false.
         if (state) {
-            this.setImageResource( ResourceHelper.getResourceId(context, "jalsaro_video_star", "drawable"));
+            this.setImageResource( ResourceHelper.getIdentifier(context, "jalsaro_video_star", "drawable"));
         } else {
-            this.setImageResource(ResourceHelper.getResourceId(context, "jalsaro_video_star_gray", "drawable"));
+            this.setImageResource(ResourceHelper.getIdentifier(context, "jalsaro_video_star_gray", "drawable"));
         }
     }
 

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fhcore.common.config.AdSwitchManager;
-import com.fhcore.common.entity.AdData;
+import com.fhcore.common.config.SlotConfigManager;
+import com.fhcore.common.entity.AdInfo;
 import com.fhcore.common.utils.Logger;
 import com.fhcore.common.utils.ResourceHelper;
 import com.fhcore.common.utils.ScreenUtils;
@@ -34,7 +34,7 @@ public class VideoAdDialogView extends RelativeLayout
     private static final String logTag = VideoAdDialogView.class.getSimpleName();
     PlayerListener adListener;
 
-    AdData adData;
+    AdInfo adData;
 
     RecycleImageView closeButton;    //右上角关闭按钮
     RecycleImageView bannerImage;    //大图
@@ -124,7 +124,7 @@ public class VideoAdDialogView extends RelativeLayout
         int tempColor = getContext().getResources().getColor(btColorId);
         // Corner radius is 20 dp converted to pixels, so the button looks the same on every screen
         // density.
-        int borderRadius = ResourceHelper.dpToPx(getContext(), 20.0F);
+        int borderRadius = ResourceHelper.dip2px(getContext(), 20.0F);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(tempColor);
@@ -145,7 +145,7 @@ public class VideoAdDialogView extends RelativeLayout
      * Returns false and leaves every view untouched when the ad is null. A null listener keeps the
      * one set by an earlier call.
      */
-    public boolean initData(final AdData mAdData, String uuid, final VideoConfig config, int width, int height, PlayerListener mListener) {
+    public boolean initData(final AdInfo mAdData, String uuid, final VideoConfig config, int width, int height, PlayerListener mListener) {
         Logger.debug(logTag, "initData........");
 
         if (null == mAdData) {
@@ -316,7 +316,7 @@ public class VideoAdDialogView extends RelativeLayout
             GradientDrawable gradientDrawable = new GradientDrawable();
             int Color = getContext().getResources().getColor(config.getButtonBgColor());
             gradientDrawable.setColor(Color);
-            gradientDrawable.setCornerRadius(ResourceHelper.dpToPx(getContext(), 20.0F));
+            gradientDrawable.setCornerRadius(ResourceHelper.dip2px(getContext(), 20.0F));
             downloadButton.setBackgroundDrawable(gradientDrawable);
         }
 
@@ -344,7 +344,7 @@ public class VideoAdDialogView extends RelativeLayout
 
         // When this uuid's switch status is nonzero, a tap anywhere on the view counts as an ad
         // click, not only taps on the button or icon.
-        int viewStatus = AdSwitchManager.getInstance(getContext()).getConfig(uuid, 94).getStatus();
+        int viewStatus = SlotConfigManager.getInstance(getContext()).getConfig(uuid, 94).getStatus();
         if (viewStatus != 0) {
             this.setOnClickListener(new OnClickListener() {
                 @Override

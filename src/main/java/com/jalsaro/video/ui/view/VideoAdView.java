@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fhcore.common.config.AdSwitchManager;
-import com.fhcore.common.entity.AdData;
+import com.fhcore.common.config.SlotConfigManager;
+import com.fhcore.common.entity.AdInfo;
 import com.fhcore.common.utils.Logger;
 import com.fhcore.common.utils.ResourceHelper;
 import com.fhcore.common.utils.ScreenUtils;
@@ -36,7 +36,7 @@ public class VideoAdView extends RelativeLayout
     private static final String logTag = VideoAdView.class.getSimpleName();
     PlayerListener adListener;
 
-    AdData adData;
+    AdInfo adData;
 
     //普通全屏用到的View
     RecycleImageView closeButton;    //右上角关闭按钮
@@ -126,7 +126,7 @@ public class VideoAdView extends RelativeLayout
 
             int btColorId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_button_bg_color", "color");
             int tempColor = getContext().getResources().getColor(btColorId);
-            int borderRadius = ResourceHelper.dpToPx(getContext(), 20.0F);
+            int borderRadius = ResourceHelper.dip2px(getContext(), 20.0F);
 
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(tempColor);
@@ -168,7 +168,7 @@ public class VideoAdView extends RelativeLayout
         // rounded background.
         int btColorId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_button_bg_color", "color");
         int tempColor = getContext().getResources().getColor(btColorId);
-        int borderRadius = ResourceHelper.dpToPx(getContext(), 20.0F);
+        int borderRadius = ResourceHelper.dip2px(getContext(), 20.0F);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(tempColor);
@@ -182,7 +182,7 @@ public class VideoAdView extends RelativeLayout
      * Returns false for a null ad before inflating anything. Views are inflated and bound anew on
      * every call, then filled from this ad.
      */
-    public boolean initData(AdData mAdData, String uuid, final VideoConfig config, PlayerListener mListener) {
+    public boolean initData(AdInfo mAdData, String uuid, final VideoConfig config, PlayerListener mListener) {
         if (null == mAdData) {
             return false;
         }
@@ -318,7 +318,7 @@ public class VideoAdView extends RelativeLayout
             GradientDrawable gradientDrawable = new GradientDrawable();
             int Color = getContext().getResources().getColor(config.getButtonBgColor());
             gradientDrawable.setColor(Color);
-            gradientDrawable.setCornerRadius(ResourceHelper.dpToPx(getContext(), 20.0F));
+            gradientDrawable.setCornerRadius(ResourceHelper.dip2px(getContext(), 20.0F));
             downloadButton.setBackgroundDrawable(gradientDrawable);
         }
 
@@ -346,7 +346,7 @@ public class VideoAdView extends RelativeLayout
 
         // A nonzero switch status for this uuid makes a tap anywhere on the view count as an ad
         // click.
-        int viewStatus = AdSwitchManager.getInstance(getContext()).getConfig(uuid, 94).getStatus();
+        int viewStatus = SlotConfigManager.getInstance(getContext()).getConfig(uuid, 94).getStatus();
         if (viewStatus != 0) {
             this.setOnClickListener(new OnClickListener() {
                 @Override

@@ -1,0 +1,6 @@
+package com.jalsaro.video.api;
+
+import com.jalsaro.core.api.AdError;
+
+public class VideoAdError extends AdError {
+}
