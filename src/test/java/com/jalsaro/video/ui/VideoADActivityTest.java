@@ -100,7 +100,13 @@ public class VideoADActivityTest extends SdkTestSupport {
             assertEquals("star " + i, i < 4, drawn == lit);
         }
 
-        find(activity, "jalsaro_video_download").performClick();
+        View spinner = find(activity, "jalsaro_video_loading_view");
+        // Holding the stand-in's record stalls the click request, so the spinner can be seen.
+        synchronized (server.received) {
+            find(activity, "jalsaro_video_download").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+        }
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -109,6 +115,8 @@ public class VideoADActivityTest extends SdkTestSupport {
         });
         assertEquals("market://details?id=com.example.puzzle",
                         shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(1, events.clicks);
         assertEquals(1, server.received("/click").size());
 
