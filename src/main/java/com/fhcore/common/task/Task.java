@@ -10,7 +10,6 @@ public abstract class Task {
     }
 
     public static final class State {
-        public static final int RUNNING = 1;
         public static final int FINISHED = 2;
 
         private State() {

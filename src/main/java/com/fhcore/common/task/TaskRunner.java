@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fhcore.common.utils.executor.BackgroundExecutor;
 
 /**
- * Runs a task on the background executor and tells its listener when it starts and finishes.
+ * Runs a task on the background executor and tells its listener when it has finished.
  */
 public class TaskRunner {
 
@@ -16,7 +16,6 @@ public class TaskRunner {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                listener.onStateChanged(Task.State.RUNNING);
                 try {
                     task.runTask();
                 } finally {
