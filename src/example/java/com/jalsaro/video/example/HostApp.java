@@ -69,8 +69,10 @@ public class HostApp implements AdListener, VideoAdListener {
 
         Thread.sleep(500);
         System.out.println("The ad server received:");
-        for (String line : server.received) {
-            System.out.println("  " + line);
+        synchronized (server.received) {
+            for (String line : server.received) {
+                System.out.println("  " + line);
+            }
         }
         server.stop();
     }

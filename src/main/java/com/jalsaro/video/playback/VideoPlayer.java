@@ -35,7 +35,8 @@ public class VideoPlayer {
     private int startPosition;
     private boolean prepared;
     private boolean complete;
-    private boolean restarting;
+    /** Set once playback has started; a later start is a restart. */
+    private boolean started;
     private boolean silent;
     private boolean active = true;
 
@@ -167,10 +168,10 @@ public class VideoPlayer {
             mediaPlayer.seekTo(startPosition);
         }
         mediaPlayer.start();
-        if (restarting) {
-            restarting = false;
+        if (started) {
             listener.onPalyRestart(startPosition, mediaPlayer.getDuration());
         } else {
+            started = true;
             listener.onPlayStarted(startPosition);
         }
         handler.removeCallbacks(progressTask);
@@ -206,7 +207,6 @@ public class VideoPlayer {
             startPosition = getCurrentPosition();
             handler.removeCallbacks(progressTask);
             prepared = false;
-            restarting = true;
             mediaPlayer.reset();
         }
     }
@@ -270,8 +270,10 @@ public class VideoPlayer {
         setVolume(silent ? 0 : 100);
     }
 
+    /** A surface created again means the page shows again: a video that never started may start then. */
     public void setDisplay(SurfaceHolder holder) {
         display = holder;
+        active |= !started;
         if (mediaPlayer != null) {
             mediaPlayer.setDisplay(holder);
         }

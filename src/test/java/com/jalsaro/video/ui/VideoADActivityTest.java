@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +130,55 @@ public class VideoADActivityTest extends SdkTestSupport {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(VideoAdResult.PLAYSTATUS.PLAYED, events.closed.playStatus);
+    }
+
+    /** Does the device's part when the page's surface is created and sized, or destroyed. */
+    private void surface(ShadowSurfaceView.FakeSurfaceHolder holder, boolean shown) {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (shown) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 0, 160, 90);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    @Test
+    public void aPageLeftWhileItsVideoPreparesStartsItFromTheBeginningWhenShownAgain() throws Exception {
+        loadAd(10000);
+        ActivityController<VideoADActivity> controller = Robolectric.buildActivity(VideoADActivity.class).setup();
+        final VideoADActivity activity = controller.get();
+        SurfaceView view = (SurfaceView) ((ViewGroup) find(activity, "jalsaro_video_playercommon_ll_sur_container")).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        surface(holder, true);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(activity, "jalsaro_video_progressBar").getVisibility() == View.VISIBLE;
+            }
+        });
+        controller.pause();
+        surface(holder, false);
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(events.started);
+        assertEquals(0, activity.playerView.getCurPosition());
+
+        controller.restart().start();
+        surface(holder, true);
+        controller.resume();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.completed;
+            }
+        });
+        assertTrue(events.started);
+        assertNotNull(activity.adView);
+        waitForServer("/track", "id=101");
+        Thread.sleep(200);
+        assertEquals(1, server.received("/track").size());
     }
 
     @Test

@@ -76,12 +76,12 @@ public class VideoADDialogActivityTest extends SdkTestSupport {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.received("/event").toString().contains("event_id=1004707&type=3")
+                String received = server.received("/event").toString();
+                return received.contains("event_id=1004707&type=3") && received.contains("event_id=1004707&type=1")
                                 && !server.received("/s2s").isEmpty();
             }
         });
         assertEquals(1, server.received("/imp").size());
-        assertTrue(server.received("/event").toString().contains("event_id=1004707&type=1"));
         assertTrue(server.received("/s2s").get(0).endsWith("sign=ok"));
     }
 
