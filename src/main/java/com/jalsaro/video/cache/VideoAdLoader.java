@@ -754,8 +754,9 @@ public class VideoAdLoader {
         public void onSuccess(CampaignResponse response) {
             try {
                 Logger.info(TAG, "load campaign onSuccess");
-                // A null response returns without notifying the listener.
+                // A null response is no fill, as onFailed reports it.
                 if (response == null) {
+                    onFailed("result is null");
                     return;
                 }
                 List<Ad> results = response.getAds();
@@ -782,9 +783,8 @@ public class VideoAdLoader {
                         }
                         // An installed app is recorded and skipped only while an install callback
                         // is registered; with no callback it is still dropped, just not recorded.
-                        // The i < maxAds test uses the index in the full response, so installed
-                        // ads near the front use up slots: with maxAds 1, an installed first ad
-                        // and a second uninstalled ad leave temp empty and end in code 4.
+                        // Uninstalled ads are kept until temp holds maxAds, so installed ads near
+                        // the front leave their places to the ads after them.
                         if (UiDispatcher.isAppInstalled(result.getPackageName())) {
                             if (UiDispatcher.getInstallCallback() != null) {
                                 UiDispatcher.addInstalledRecord(new InstalledAppRecord(result.getId(), result
@@ -792,7 +792,7 @@ public class VideoAdLoader {
                                 appInstalled = true;
                                 continue;
                             }
-                        } else if (i < maxAds) {
+                        } else if (temp.size() < maxAds) {
                             temp.add(ad);
                         }
                     }
@@ -852,10 +852,11 @@ public class VideoAdLoader {
                         notifyError(e);
                     }
                 } else {
-                    // An empty ad list resets the offset and returns without calling the listener.
+                    // An empty ad list resets the offset and is no fill, as onFailed reports it.
                     offset = 0;
                     PrefUtils.putInt(contextRef.get(), Constants.SP_NAME, "offset_" + slotId,
                                     offset);
+                    onFailed("result is null");
                     return;
                 }
             } catch (Exception e) {

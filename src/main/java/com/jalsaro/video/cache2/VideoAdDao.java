@@ -29,7 +29,7 @@ public class VideoAdDao extends BaseDao<VideoAdDao>
 	/**
 	 * Returns the single shared DAO. Once it exists, the helper passed on later calls is ignored.
 	 */
-	public static VideoAdDao getInstance(BaseDbHelper dbHelper)
+	public static synchronized VideoAdDao getInstance(BaseDbHelper dbHelper)
 	{
 
 		if (instance == null)
@@ -202,9 +202,10 @@ public class VideoAdDao extends BaseDao<VideoAdDao>
 			// check, repeated saves would add duplicate rows.
 			if (this.exists(adInfo.getId(), placementId, adInfo.getAdsId()))
 			{
-				String whereClause = AdColumns.ID + " = ? AND " + AdColumns.PLACEMENT_ID + " = ?";
+				String whereClause = AdColumns.ID + " = ? AND " + AdColumns.PLACEMENT_ID + " = ? AND " + AdColumns.ADS_ID + " = ?";
 				return db.update(AdColumns.TABLE, values, whereClause,
-						new String[] { String.valueOf(adInfo.getId()), String.valueOf(placementId) });
+						new String[] { String.valueOf(adInfo.getId()), String.valueOf(placementId),
+								String.valueOf(adInfo.getAdsId()) });
 			}
 			else
 			{

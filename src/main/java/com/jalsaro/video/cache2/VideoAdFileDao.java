@@ -27,7 +27,7 @@ public final class VideoAdFileDao extends BaseDao<VideoAdFileDao>
 		super(dbHelper);
 	}
 
-	public static VideoAdFileDao getInstance(BaseDbHelper dbHelper)
+	public static synchronized VideoAdFileDao getInstance(BaseDbHelper dbHelper)
 	{
 
 		if (instance == null)

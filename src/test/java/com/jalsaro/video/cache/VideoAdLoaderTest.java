@@ -67,6 +67,27 @@ public class VideoAdLoaderTest extends SdkTestSupport {
     }
 
     @Test
+    public void anInstalledAppAheadInTheResponseLeavesItsPlaceToTheNextAd() throws Exception {
+        shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.puzzle"));
+        setSlotConfig("video_1", "{\"request_count\":2}");
+        assertEquals("102", load("video_1").ads.get(0).getId());
+    }
+
+    @Test
+    public void savingAnAdAgainUnderAnotherAdsIdLeavesTheOtherRowAlone() throws Exception {
+        VideoAdDao dao = VideoAdDao.getInstance(VideoDbHelper.getInstance(app));
+        AdInfo ad = new AdInfo();
+        ad.setId("7");
+        ad.setAdsId(1);
+        dao.insertOrUpdate(ad, "video_1");
+        ad.setAdsId(2);
+        dao.insertOrUpdate(ad, "video_1");
+        ad.setAdsId(1);
+        dao.insertOrUpdate(ad, "video_1");
+        assertEquals(1, dao.queryByPlacement("video_1").size());
+    }
+
+    @Test
     public void aLoadBeforeTheSdkStartsGives999() throws Exception {
         java.lang.reflect.Field field = UiDispatcher.class.getDeclaredField("instance");
         field.setAccessible(true);
