@@ -696,12 +696,12 @@ public class VideoADActivity extends Activity implements PlayerListener {
             if (playerView != null) {
                 playerView.release();
                 playerView.setVisibility(View.GONE);
-                // Leaving mid-click turns install callbacks back on and resets the ad view's
-                // button.
-                if (adController != null)
-                    adController.setInstallCallback(true);
-                if (adView != null) adView.endClickButton();
             }
+            // Leaving mid-click turns install callbacks back on and resets the ad view's
+            // button.
+            if (adController != null)
+                adController.setInstallCallback(true);
+            if (adView != null) adView.endClickButton();
             isActive = false;
             super.onBackPressed();
         }

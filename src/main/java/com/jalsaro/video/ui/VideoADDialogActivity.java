@@ -338,7 +338,11 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         adItem = AdManager.getInstance(getApplicationContext()).getAdInfo();
 
-        adResult = new PlayStatus();
+        // A rebuild on configuration change keeps the play status, with its position and reward
+        // request state.
+        if (adResult == null) {
+            adResult = new PlayStatus();
+        }
 
         String videoSize = adItem.getVideoResolution();
 
@@ -454,12 +458,18 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         Logger.debug(TAG,"-------------onConfigurationChanged-------------------"+orientation);
 
         // This is only reached when the activity handles configuration changes itself. It rebuilds
-        // the whole view, including a new PlayerView and loader.
-        initAdView(orientation);
+        // the whole view, including a new PlayerView and loader. The old player is released first;
+        // when its playback had already ended, the new one is released too and the banner stays.
+        boolean playbackEnded = playerView == null;
+        if (playerView != null) {
+            playerView.release();
+        }
+        initAdView(orientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         updateVideoSize();
 
-        if (playerView == null) {
+        if (playbackEnded) {
             releasePlayer();
         }
     }
@@ -851,7 +861,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         // the data-source error path.
         if (success) { //  初始化成功之后方可开始视频播放
             if(playerView != null ){
-                playerView.playVideo();
+                // From the last reported position: 0 at first, where it was after a rebuild.
+                playerView.playVideo(adResult.state);
             }
 
         } else {

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fhcore.common.entity.AdInfo;
 import com.fhcore.common.utils.ResourceHelper;
 import com.jalsaro.video.SdkTestSupport;
 import com.jalsaro.video.VideoEvents;
+import com.jalsaro.video.api.VideoAdResult;
 import com.jalsaro.video.api.VideoConfig;
 import com.jalsaro.video.cache.AdData;
 import com.jalsaro.video.cache.AdManager;
+import com.jalsaro.video.ui.view.PlayerView;
+import com.jalsaro.video.ui.view.VideoAdDialogView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,17 @@ public class VideoADDialogActivityTest extends SdkTestSupport {
 
     private String text(VideoADDialogActivity activity, String id) {
         return ((TextView) activity.findViewById(ResourceHelper.getIdentifier(activity, id, "id"))).getText().toString();
+    }
+
+    private PlayerView playerView(VideoADDialogActivity activity) {
+        ViewGroup box = (ViewGroup) activity.findViewById(ResourceHelper.getIdentifier(activity, "jalsaro_video_layout", "id"));
+        return box.getChildCount() > 0 ? (PlayerView) box.getChildAt(0) : null;
+    }
+
+    private void rotate(ActivityController<VideoADDialogActivity> controller, int orientation) {
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.orientation = orientation;
+        controller.configurationChange(config);
     }
 
     private void waitUntilPlayed() throws Exception {
@@ -93,5 +110,49 @@ public class VideoADDialogActivityTest extends SdkTestSupport {
         waitUntilPlayed();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRotationPlaysOnWhereItWasAndAfterTheEndKeepsThePlayedAdShown() throws Exception {
+        ActivityController<VideoADDialogActivity> controller = open();
+        final PlayerView before = playerView(controller.get());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return before.getCurPosition() >= 3000;
+            }
+        });
+        rotate(controller, Configuration.ORIENTATION_LANDSCAPE);
+        assertFalse(before.isPlayIng());
+        final PlayerView after = playerView(controller.get());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return after.isPlayIng();
+            }
+        });
+        assertTrue("position " + after.getCurPosition(), after.getCurPosition() >= 2800);
+
+        waitUntilPlayed();
+        rotate(controller, Configuration.ORIENTATION_PORTRAIT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, playerView(controller.get()));
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(VideoAdResult.PLAYSTATUS.PLAYED, events.closed.playStatus);
+    }
+
+    @Test
+    public void withoutABannerTheVideoBoxTakesTheClick() throws Exception {
+        VideoADDialogActivity activity = open().get();
+        View layout = LayoutInflater.from(activity).inflate(ResourceHelper.getIdentifier(activity, "jalsaro_video_dialog", "layout"), null);
+        ((ViewGroup) layout).removeView(layout.findViewById(ResourceHelper.getIdentifier(activity, "jalsaro_video_app_banner", "id")));
+        VideoAdDialogView view = new VideoAdDialogView(activity);
+        view.initView(layout);
+        assertTrue(view.initData(AdManager.getInstance(app).getAdInfo(), "video_1", null, 100, 50, activity));
+        layout.findViewById(ResourceHelper.getIdentifier(activity, "jalsaro_video_layout", "id")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.clicks);
     }
 }

@@ -170,14 +170,22 @@ public class PlayerView extends LinearLayout  {
                 player.init(getContext(), progressBar, countdownText, closeButton, soundButton, mute, showBigSound, listener);
                 vfpReady = true;
 
-                // A size such as "640x360" fixes the surface buffer at 640 by 360. A size that is
-                // not two numbers is silently ignored, and init is still reported as successful.
+                // A size such as "640x360" fixes the surface buffer at 640 by 360, on the UI thread
+                // that owns the view. A size that is not two numbers is silently ignored, and init
+                // is still reported as successful.
                 try {
                     String adSize = size;
                     if (adSize != null) {
                         String[] sizes = adSize.toLowerCase().split("x");
                         if (sizes.length == 2) {
-                            setVideoLayout(Integer.parseInt(sizes[0]), Integer.parseInt(sizes[1]));
+                            final int width = Integer.parseInt(sizes[0]);
+                            final int height = Integer.parseInt(sizes[1]);
+                            UiDispatcher.getInstance().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setVideoLayout(width, height);
+                                }
+                            });
                         }
                     }
                 } catch (Exception e) {

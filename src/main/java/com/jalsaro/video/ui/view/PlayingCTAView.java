@@ -71,13 +71,12 @@ public class PlayingCTAView extends LinearLayout {
                         if (((String)iconView.getTag()).equals(url)) {
                             if (bitmap != null&& ! bitmap.isRecycled()){
                                 iconView.setImageBitmap(bitmap);
+                                // The icon's own bitmap replaces the placeholder background.
+                                iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getIdentifier(getContext(),  "jalsaro_videoad_component_transparent", "color")));
                             } else {
                                 iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color")));
                             }
                         }
-                        // This runs after every successful callback, whether or not the URL
-                        // matched.
-                        iconView.setBackgroundColor(getResources().getColor(ResourceHelper.getIdentifier(getContext(),  "jalsaro_videoad_component_transparent", "color")));
 
                     }catch (Exception e){
                     }

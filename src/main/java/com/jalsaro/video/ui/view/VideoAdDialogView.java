@@ -81,12 +81,12 @@ public class VideoAdDialogView extends RelativeLayout
 
     /**
      * Must run before initData, which uses appRating, appName, appDesc and downloadButton without
-     * null checks. rootLayout is looked up on this view, every other child on mView.
+     * null checks. Every child, rootLayout too, is looked up on mView.
      */
     public void initView(View mView) {
 
-        int layoutId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_layout", "layout");
-        rootLayout = (RelativeLayout) findViewById(layoutId);
+        int layoutId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_layout", "id");
+        rootLayout = (RelativeLayout) mView.findViewById(layoutId);
 
         int closeId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_icon_close", "id");
         closeButton = (RecycleImageView) mView.findViewById(closeId);
@@ -273,18 +273,16 @@ public class VideoAdDialogView extends RelativeLayout
                         if (tag.equals(bigPicUrl)) {
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 appIcon.setImageBitmap(bitmap);
+                                // The icon's own bitmap replaces the placeholder background.
+                                int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_component_transparent", "color");
+                                int tempColor = getResources().getColor(bgId);
+                                appIcon.setBackgroundColor(tempColor);
                             } else {
                                 int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color");
                                 int tempColor = getResources().getColor(bgId);
                                 appIcon.setBackgroundColor(tempColor);
                             }
                         }
-
-                        // Every successful callback sets the icon background to transparent,
-                        // whether or not the tag matched.
-                        int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_component_transparent", "color");
-                        int tempColor = getResources().getColor(bgId);
-                        appIcon.setBackgroundColor(tempColor);
 
                     } catch (Exception e) {
 

@@ -154,9 +154,9 @@ public class VideoAdView extends RelativeLayout
 
             int iconBottomId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_icon_Bottom", "id");
             LinearLayout iconBottom = (LinearLayout) mView.findViewById(iconBottomId);
-            if (iconBottom != null) {
+            if (iconBottom != null && iconBottom.getBackground() != null) {
                 // An alpha of 150 out of 255 makes the bottom bar about 59% opaque over the
-                // background image. A missing background throws, which initViewSafely catches.
+                // background image. A bar with no background is left as it is.
                 iconBottom.getBackground().setAlpha(150);
             }
 
@@ -175,6 +175,8 @@ public class VideoAdView extends RelativeLayout
         gradientDrawable.setCornerRadius(borderRadius);
         downloadButton.setBackgroundDrawable(gradientDrawable);
 
+        // The layout of an earlier call gives way to this one.
+        removeAllViews();
         this.addView(mView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
@@ -282,18 +284,16 @@ public class VideoAdView extends RelativeLayout
                         if (tag.equals(bigPicUrl)) {
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 appIcon.setImageBitmap(bitmap);
+                                // The icon's own bitmap replaces the placeholder background.
+                                int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_component_transparent", "color");
+                                int tempColor = getResources().getColor(bgId);
+                                appIcon.setBackgroundColor(tempColor);
                             } else {
                                 int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color");
                                 int tempColor = getResources().getColor(bgId);
                                 appIcon.setBackgroundColor(tempColor);
                             }
                         }
-
-                        // Every successful callback sets the icon background to transparent,
-                        // whether or not the tag matched.
-                        int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_component_transparent", "color");
-                        int tempColor = getResources().getColor(bgId);
-                        appIcon.setBackgroundColor(tempColor);
 
                     } catch (Exception e) {
                     }
