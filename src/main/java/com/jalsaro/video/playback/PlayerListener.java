@@ -51,12 +51,12 @@ public interface PlayerListener {
      * 视频缓冲开始时回调.
      * @param extra 额外信息
      */
-    void OnBufferingStart(String extra);
+    void onBufferingStart(String extra);
 
     /**
      * 视频缓冲结束时回调.
      */
-    void OnBufferingEnd();
+    void onBufferingEnd();
 
     /**
      * 设置数据源出错时回调.
@@ -71,21 +71,21 @@ public interface PlayerListener {
      * @param currentPosition 当前播放时间
      * @param totalDuration   总时间
      */
-    void onPalyRestart(int currentPosition, int totalDuration);
+    void onPlayRestart(int currentPosition, int totalDuration);
 
     /**
      * 视频暂停回调.
      *
      * @param currentPosition 当前播放时间
      */
-    void onPalyPause(int currentPosition);
+    void onPlayPause(int currentPosition);
 
     /**
      * 视频恢复播放回调.
      *
      * @param currentPosition 当前播放时间
      */
-    void onPalyResume(int currentPosition);
+    void onPlayResume(int currentPosition);
 
     /**
      * 静音按钮事件回调.

@@ -128,9 +128,9 @@ public class VideoPlayer {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-                    listener.OnBufferingStart(String.valueOf(extra));
+                    listener.onBufferingStart(String.valueOf(extra));
                 } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-                    listener.OnBufferingEnd();
+                    listener.onBufferingEnd();
                 }
                 return false;
             }
@@ -169,7 +169,7 @@ public class VideoPlayer {
         }
         mediaPlayer.start();
         if (started) {
-            listener.onPalyRestart(startPosition, mediaPlayer.getDuration());
+            listener.onPlayRestart(startPosition, mediaPlayer.getDuration());
         } else {
             started = true;
             listener.onPlayStarted(startPosition);

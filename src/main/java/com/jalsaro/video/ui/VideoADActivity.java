@@ -534,13 +534,13 @@ public class VideoADActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void OnBufferingStart(String data) {
-        Logger.debug(TAG, "-------------OnBufferingStart-------------------" + data);
+    public void onBufferingStart(String data) {
+        Logger.debug(TAG, "-------------onBufferingStart-------------------" + data);
     }
 
     @Override
-    public void OnBufferingEnd() {
-        Logger.debug(TAG, "-------------OnBufferingEnd-------------------");
+    public void onBufferingEnd() {
+        Logger.debug(TAG, "-------------onBufferingEnd-------------------");
     }
 
     @Override
@@ -575,23 +575,23 @@ public class VideoADActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onPalyRestart(int whichMSec, int totalSec) {
-        Logger.debug(TAG, "-------------onPalyRestart-------------------" + whichMSec + ":" + totalSec);
+    public void onPlayRestart(int whichMSec, int totalSec) {
+        Logger.debug(TAG, "-------------onPlayRestart-------------------" + whichMSec + ":" + totalSec);
     }
 
     @Override
-    public void onPalyPause(int whichMSec) {
+    public void onPlayPause(int whichMSec) {
         // Pauses that happen after closing starts are not reported.
         if (listener != null && isActive) {
-            Logger.debug(TAG, "-------------onPalyPause-------------------");
+            Logger.debug(TAG, "-------------onPlayPause-------------------");
             listener.onVideoPause();
         }
 
     }
 
     @Override
-    public void onPalyResume(int whichMSec) {
-        Logger.debug(TAG, "-------------onPalyResume-------------------");
+    public void onPlayResume(int whichMSec) {
+        Logger.debug(TAG, "-------------onPlayResume-------------------");
         if (listener != null)
             listener.onVideoResume();
     }

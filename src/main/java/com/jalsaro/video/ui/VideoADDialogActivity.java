@@ -712,13 +712,13 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void OnBufferingStart(String state) {
-        Logger.debug(TAG,"-------------OnBufferingStart-------------------"+state);
+    public void onBufferingStart(String state) {
+        Logger.debug(TAG,"-------------onBufferingStart-------------------"+state);
     }
 
     @Override
-    public void OnBufferingEnd() {
-        Logger.debug(TAG,"-------------OnBufferingEnd-------------------");
+    public void onBufferingEnd() {
+        Logger.debug(TAG,"-------------onBufferingEnd-------------------");
     }
 
     @Override
@@ -756,23 +756,23 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onPalyRestart(int state, int totalSize) {
-        Logger.debug(TAG,"-------------onPalyRestart-------------------"+state+":"+totalSize);
+    public void onPlayRestart(int state, int totalSize) {
+        Logger.debug(TAG,"-------------onPlayRestart-------------------"+state+":"+totalSize);
 
     }
 
     @Override
-    public void onPalyPause(int state) {
+    public void onPlayPause(int state) {
         // Pauses that follow a user close (isActive false) are not reported to the listener.
         if (adListener != null && isActive) {
-            Logger.debug(TAG,"-------------onPalyPause-------------------");
+            Logger.debug(TAG,"-------------onPlayPause-------------------");
             adListener.onVideoPause();
         }
     }
 
     @Override
-    public void onPalyResume(int state) {
-        Logger.debug(TAG,"-------------onPalyResume-------------------");
+    public void onPlayResume(int state) {
+        Logger.debug(TAG,"-------------onPlayResume-------------------");
         if (adListener != null) {
             adListener.onVideoResume();
         }

@@ -123,12 +123,12 @@ public class VideoADDialogActivityTest extends SdkTestSupport {
             }
         });
         rotate(controller, Configuration.ORIENTATION_LANDSCAPE);
-        assertFalse(before.isPlayIng());
+        assertFalse(before.isPlaying());
         final PlayerView after = playerView(controller.get());
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return after.isPlayIng();
+                return after.isPlaying();
             }
         });
         assertTrue("position " + after.getCurPosition(), after.getCurPosition() >= 2800);

@@ -240,7 +240,7 @@ public class PlayerView extends LinearLayout  {
             if (player != null) {
                 player.setActive(false);
                 if(listener != null)
-                    listener.onPalyPause(player.getCurrentPosition());
+                    listener.onPlayPause(player.getCurrentPosition());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -336,7 +336,7 @@ public class PlayerView extends LinearLayout  {
         try {
             player.setActive(true);
             if(listener != null)
-                listener.onPalyResume(player.getCurrentPosition());
+                listener.onPlayResume(player.getCurrentPosition());
             if (player != null && !firstSurface && !surfaceDestroyed && !paused) {
                 Logger.info(TAG, "onresume========");
                 if (player.isPrepared())
@@ -355,7 +355,7 @@ public class PlayerView extends LinearLayout  {
         }
     }
 
-    public boolean isPlayIng() {
+    public boolean isPlaying() {
         try {
             if (player == null) {
                 return false;
