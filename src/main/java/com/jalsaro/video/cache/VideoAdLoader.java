@@ -116,14 +116,14 @@ public class VideoAdLoader {
      * 
      * @param context
      *            the context
-     * @param spaceId
-     *            the space id
+     * @param slotId
+     *            the slot id
      */
-    public VideoAdLoader(Context context, String spaceId) {
+    public VideoAdLoader(Context context, String slotId) {
         // Held weakly, so the context can be collected while requests are in flight; several paths
         // check it for null before use.
         contextRef = new WeakReference<Context>(context);
-        this.slotId = spaceId;
+        this.slotId = slotId;
         this.maxAds = 1;
         requestHelper = new RequestHelper(context, slotId);
         // The paging offset is kept per slot in shared preferences under "offset_" + slotId.
@@ -294,9 +294,9 @@ public class VideoAdLoader {
         // has already notified the listener with code 2, so callers just return. Without the
         // permission, or on any exception, it returns true and the request goes ahead.
         try {
-            boolean initRes = NetworkUtils.hasPermission("android.permission.ACCESS_NETWORK_STATE",
+            boolean hasPermission = NetworkUtils.hasPermission("android.permission.ACCESS_NETWORK_STATE",
                             context);
-            if (initRes) {
+            if (hasPermission) {
                 boolean isOnline = NetworkUtils.isNetworkAvailable(context);
                 if (!isOnline) {
                     VideoAdError e = new VideoAdError();
@@ -321,8 +321,8 @@ public class VideoAdLoader {
             // The UUID ties the token fetched in the background task to this particular request.
             final UUID uuid = DeviceUtils.newUuid();
             final TokenFetchTask task = new TokenFetchTask(uuid, ctx);
-            TaskRunner requestMgr = new TaskRunner(context);
-            requestMgr.run(task, new Task.StateListener() {
+            TaskRunner taskRunner = new TaskRunner(context);
+            taskRunner.run(task, new Task.StateListener() {
 
                 @Override
                 public void onStateChanged(int state) {
@@ -377,9 +377,9 @@ public class VideoAdLoader {
                                     // A configured count of OFFSET_AUTO (-2) asks for maxAds; any
                                     // other value of zero or less resolves to -1 and aborts with
                                     // code 3.
-                                    final int excludesNum = VideoAdLoader.this
+                                    final int requestCount = VideoAdLoader.this
                                                     .resolveCount(VideoAdLoader.this.config.getRequestCount());
-                                    if (excludesNum <= 0) {
+                                    if (requestCount <= 0) {
                                         VideoAdError e = new VideoAdError();
                                         e.setCode(3);
                                         e.setMessage("SERVER ERROR");
@@ -387,7 +387,7 @@ public class VideoAdLoader {
                                         return;
                                     }
 
-                                    requester.setCount(excludesNum);
+                                    requester.setCount(requestCount);
                                     // Only modes 1 and 2 are sent; the default 0 leaves the
                                     // parameter unset.
                                     if (adMode == 2 || adMode == 1) {
@@ -909,9 +909,9 @@ public class VideoAdLoader {
                     if (dbHelper == null) {
                         dbHelper = DbHelper.getInstance(context);
                     }
-                    TokenHandler tiHandler = TokenHandler.getInstance(dbHelper);
-                    tiHandler.removeExpired();
-                    String token = tiHandler.getToken(slotId);
+                    TokenHandler tokenHandler = TokenHandler.getInstance(dbHelper);
+                    tokenHandler.removeExpired();
+                    String token = tokenHandler.getToken(slotId);
                     if (pendingTokens != null) {
                         pendingTokens.put(requestId, token);
                     }

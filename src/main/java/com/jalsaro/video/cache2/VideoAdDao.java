@@ -106,25 +106,25 @@ public class VideoAdDao extends BaseDao<VideoAdDao>
 	 * through String.valueOf, so a null name binds as the text "null". With no names the list is
 	 * empty and nothing is deleted.
 	 */
-	public final synchronized void deleteByPackageNames(String... packge)
+	public final synchronized void deleteByPackageNames(String... packageNames)
 	{
 		try
 		{
-			String pack = "";
-			String[] args = new String[packge.length];
-			for (int i = 0; i < packge.length; i++)
+			String placeholders = "";
+			String[] args = new String[packageNames.length];
+			for (int i = 0; i < packageNames.length; i++)
 			{
-				args[i] = String.valueOf(packge[i]);
-				if (i == packge.length - 1)
+				args[i] = String.valueOf(packageNames[i]);
+				if (i == packageNames.length - 1)
 				{
-					pack += "?";
+					placeholders += "?";
 				}
 				else
 				{
-					pack += "?,";
+					placeholders += "?,";
 				}
 			}
-			String whereClause = AdColumns.PACKAGE_NAME + " in (" + pack + ")";
+			String whereClause = AdColumns.PACKAGE_NAME + " in (" + placeholders + ")";
 
 			SQLiteDatabase db = this.getWritableDb();
 			if (db == null)
@@ -259,11 +259,11 @@ public class VideoAdDao extends BaseDao<VideoAdDao>
 	 * True when at least one row matches id, placement and ads_id. The cursor is closed on both
 	 * paths.
 	 */
-	private synchronized boolean exists(String id, String placementId, int ads_id)
+	private synchronized boolean exists(String id, String placementId, int adsId)
 	{
 
 		String sql = "SELECT " + AdColumns.ID + " FROM " + AdColumns.TABLE + " WHERE " + AdColumns.ID + "=? AND "
-				+ AdColumns.PLACEMENT_ID + " = ? AND " + AdColumns.ADS_ID + " = " + ads_id;
+				+ AdColumns.PLACEMENT_ID + " = ? AND " + AdColumns.ADS_ID + " = " + adsId;
 		Cursor cursor = null;
 		if ((cursor = this.getReadableDb().rawQuery(sql, new String[] { String.valueOf(id), String.valueOf(placementId) })) != null
 				&& cursor.getCount() > 0)

@@ -18,7 +18,7 @@ import java.util.List;
 public final class VideoAdFileDao extends BaseDao<VideoAdFileDao>
 {
 
-	private static final String TAG = VideoAdDao.class.getName();
+	private static final String TAG = VideoAdFileDao.class.getName();
 
 	private static VideoAdFileDao instance;
 
@@ -216,26 +216,26 @@ public final class VideoAdFileDao extends BaseDao<VideoAdFileDao>
 	{
 		try
 		{
-			String pack = "";
+			String placeholders = "";
 			String[] args = new String[packages.length];
 			for (int i = 0; i < packages.length; i++)
 			{
 				args[i] = String.valueOf(packages[i]);
 				if (i == packages.length - 1)
 				{
-					pack += "?";
+					placeholders += "?";
 				}
 				else
 				{
-					pack += "?,";
+					placeholders += "?,";
 				}
 			}
 
 			SQLiteDatabase db = this.getWritableDb();
 
-			String sql = FileColumns.PACKAGE_NAME + " in(" + pack + ")";
+			String whereClause = FileColumns.PACKAGE_NAME + " in(" + placeholders + ")";
 
-			db.delete(FileColumns.TABLE, sql, args);
+			db.delete(FileColumns.TABLE, whereClause, args);
 		}
 		catch (Exception e)
 		{

@@ -49,8 +49,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
     String adSlotId;
     AdInfo adItem;
     AdManager adManager;
-    AdData adInfo;
-    SlotConfig adSource;
+    AdData adData;
+    SlotConfig slotConfig;
     boolean closable;
     RelativeLayout container;
     boolean adTriggered = false;
@@ -139,17 +139,17 @@ public class VideoADActivity extends Activity implements PlayerListener {
      * 初始化视频和图片播放
      */
     private void initPlayData() {
-        // adItem is read before the adInfo null check, so the error path below can still see it.
+        // adItem is read before the adData null check, so the error path below can still see it.
         adItem = AdManager.getInstance(getApplicationContext()).getAdInfo();
         playState = new PlayStatus();
         this.adManager = AdManager.getInstance(getApplicationContext());
-        this.adInfo = this.adManager.getAdData();
+        this.adData = this.adManager.getAdData();
         // With no ad data, playback is skipped and the failure path shows the ad page instead.
-        if (this.adInfo == null) {
+        if (this.adData == null) {
             onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
             return;
         }
-        VideoConfig config = adInfo.getConfig();
+        VideoConfig config = adData.getConfig();
 
         /**
          * 获取视频尺寸关系
@@ -174,20 +174,20 @@ public class VideoADActivity extends Activity implements PlayerListener {
         videoWidth = xSize;
         videoHeight = ySize;
 
-        adSlotId = this.adInfo.getSlotId();
-        listener = this.adInfo.getListener();
+        adSlotId = this.adData.getSlotId();
+        listener = this.adData.getListener();
 
         if (this.playerView == null) {
             onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
             return;
         }
         // The setting is looked up only once and is kept on later calls.
-        if (adSource == null) {
-            adSource = SlotConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adSlotId, 94);
+        if (slotConfig == null) {
+            slotConfig = SlotConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adSlotId, 94);
         }
         closable = false;
-        if (adSource != null)
-            closable = adSource.isClosable();
+        if (slotConfig != null)
+            closable = slotConfig.isClosable();
         boolean mute = false;
         if (config != null) {
             // 2 locks sensor landscape, 1 locks sensor portrait; any other value leaves the
@@ -196,8 +196,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             if (config.getmOrientation() == 1)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-            mute = this.adInfo.getConfig().isSilent();
-            this.buttonColor = this.adInfo.getConfig().getButtonBgColor();
+            mute = this.adData.getConfig().isSilent();
+            this.buttonColor = this.adData.getConfig().getButtonBgColor();
         }
         adController = new VideoAdLoader(adSlotId, this, adItem);
         adController.setListener(new AdListener() {
@@ -261,9 +261,9 @@ public class VideoADActivity extends Activity implements PlayerListener {
             VideoConfig config = null;
             String slotId = "";
             // Without ad data the ad view still gets built, with an empty slot id and no config.
-            if (adInfo != null) {
-                config = adInfo.getConfig();
-                slotId = adInfo.getSlotId();
+            if (adData != null) {
+                config = adData.getConfig();
+                slotId = adData.getSlotId();
             }
             adView.initData(adItem, slotId, config, this);
             adView.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
     /**
      * 根据屏幕方向进行调整
      */
-    private void adjustPlayerSize(int i) {
+    private void adjustPlayerSize(int orientation) {
         Logger.debug(TAG, "xSize---" + videoWidth + "------ySize-------" + videoHeight);
         if (playerView == null) {
             return;
@@ -317,7 +317,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
             // Landscape fits the video inside the screen keeping its aspect ratio. On a 1920x1080
             // screen (ratio 1.78), a 640x480 video (1.33) becomes 1440x1080, and a 1920x800 video
             // (2.4) becomes 1920x800.
-            if (i == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) playerView.getLayoutParams();
                 int width_curr = getResources().getDisplayMetrics().widthPixels;
                 int height_curr = getResources().getDisplayMetrics().heightPixels;
@@ -435,8 +435,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
     @Override
     public void onPlayError(final String error) {
         try {
-            // When adInfo is null the slot id lookup throws and the catch skips the mark.
-            AdManager.getInstance(this.getApplicationContext()).removeAd(adItem, this.adInfo.getSlotId());
+            // When adData is null the slot id lookup throws and the catch skips the mark.
+            AdManager.getInstance(this.getApplicationContext()).removeAd(adItem, this.adData.getSlotId());
         } catch (Exception ex) {
         }
         Logger.debug(TAG, "-------------onPlayError-------------------" + error);
@@ -463,24 +463,24 @@ public class VideoADActivity extends Activity implements PlayerListener {
                     adError.setMessage(playState.message);
                     listener.onAdError(adError);
                 }
-                if (adInfo != null && adItem != null)
-                    adInfo.reportFailed(adItem.getPackageName());
+                if (adData != null && adItem != null)
+                    adData.reportFailed(adItem.getPackageName());
                 reportPlayEvent();
             }
         });
     }
 
     @Override
-    public void onPlayProgress(int whichMSec, int totalSec) {
-        Logger.debug(TAG, "-------------onPlayProgress-------------------" + whichMSec + ":" + totalSec);
+    public void onPlayProgress(int whichMSec, int totalDuration) {
+        Logger.debug(TAG, "-------------onPlayProgress-------------------" + whichMSec + ":" + totalDuration);
         if (playState != null) {
             playState.playStatus = VideoAdResult.PLAYSTATUS.PLAYING;
             playState.state = whichMSec;
         }
-        // The window is 80% to 90% of the length. With totalSec 30000 it is 24000 up to, but not
-        // including, 27000. Both arguments must be in the same unit. If no tick lands in the
+        // The window is 80% to 90% of the length. With totalDuration 30000 it is 24000 up to, but
+        // not including, 27000. Both arguments must be in the same unit. If no tick lands in the
         // window, neither the impression nor S2S is sent.
-        if (whichMSec >= (totalSec * 0.8) && whichMSec < (totalSec * 0.9)) {
+        if (whichMSec >= (totalDuration * 0.8) && whichMSec < (totalDuration * 0.9)) {
             Logger.debug(TAG, "-------------onPlayProgress----:");
             if (playState != null) {
                 // Reaching the window counts as played for reportPlayEvent, even if the video is
@@ -494,14 +494,14 @@ public class VideoADActivity extends Activity implements PlayerListener {
                 adController.reportImpression();
             }
             //2、执行S2S统计
-            if (adManager != null && adInfo != null && adInfo.getS2SParams() != null) {
+            if (adManager != null && adData != null && adData.getS2SParams() != null) {
                 // Only STATUS_IDLE starts a request. It is set to PLAYING before sending, and
                 // success sets PAUSED and failure UNKNOWN. None of these is IDLE, so later ticks
                 // in the window never resend or retry.
                 if (playState.errorCode == PlayStatus.Status.STATUS_IDLE) {
                     if (null != adController && null != playState) {
                         playState.errorCode = PlayStatus.Status.STATUS_PLAYING;
-                        adController.requestS2S(adInfo.getSlotId(), adInfo.getS2SParams(), new VideoAdLoader.Callback() {
+                        adController.requestS2S(adData.getSlotId(), adData.getS2SParams(), new VideoAdLoader.Callback() {
                             @Override
                             public void success() {
                                 if (null != playState)
@@ -546,8 +546,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
     @Override
     public void onPlaySetDataSourceError(final String error) {
         try {
-            // Also reached from initPlayData with adInfo null; see onPlayError.
-            AdManager.getInstance(this.getApplicationContext()).removeAd(adItem, this.adInfo.getSlotId());
+            // Also reached from initPlayData with adData null; see onPlayError.
+            AdManager.getInstance(this.getApplicationContext()).removeAd(adItem, this.adData.getSlotId());
         } catch (Exception ex) {
         }
 
@@ -567,16 +567,16 @@ public class VideoADActivity extends Activity implements PlayerListener {
                 }
             }
         });
-        if (adInfo != null && adItem != null)
-            adInfo.reportFailed(adItem.getPackageName());
+        if (adData != null && adItem != null)
+            adData.reportFailed(adItem.getPackageName());
         // Runs showAdPage directly rather than posting it, so callers must be on the main thread.
         showAdPage();
         reportPlayEvent();
     }
 
     @Override
-    public void onPlayRestart(int whichMSec, int totalSec) {
-        Logger.debug(TAG, "-------------onPlayRestart-------------------" + whichMSec + ":" + totalSec);
+    public void onPlayRestart(int whichMSec, int totalDuration) {
+        Logger.debug(TAG, "-------------onPlayRestart-------------------" + whichMSec + ":" + totalDuration);
     }
 
     @Override
@@ -597,8 +597,8 @@ public class VideoADActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onSoundStat(boolean whichsound) {
-        Logger.debug(TAG, "-------------onSoundStat-------------------" + whichsound);
+    public void onSoundStat(boolean silent) {
+        Logger.debug(TAG, "-------------onSoundStat-------------------" + silent);
     }
 
     boolean isActive = true;
@@ -721,11 +721,11 @@ public class VideoADActivity extends Activity implements PlayerListener {
      * 上报播放结果事件
      */
     private void reportPlayEvent() {
-        if (playState != null && adInfo != null) {
+        if (playState != null && adData != null) {
             // msg1 carries the encoded S2S params, and msg3 the last progress position recorded by
             // onPlayProgress.
-            String click_pos = StringUtil.encode(adInfo.getS2SParams());
-            String duration = playState.state + "";
+            String s2sParams = StringUtil.encode(adData.getS2SParams());
+            String position = playState.state + "";
             StringBuffer buffers = new StringBuffer();
             String type;
             // Type 3 is closed by user, 1 is played and 2 is failed. A failure also carries msg2:
@@ -749,7 +749,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
                 buffers.append("&");
             // A played video gives "type=1&msg1=...&msg3=...". A missing file gives
             // "&msg2=1&type=2&msg1=...&msg3=...", which keeps the leading ampersand.
-            buffers.append("type=" + type + "&msg1=" + click_pos + "&msg3=" + duration);
+            buffers.append("type=" + type + "&msg1=" + s2sParams + "&msg3=" + position);
             Logger.debug(TAG, "even：1004707" + buffers.toString());
             com.fhcore.common.utils.stats.StatsReporter.report(1004707, buffers.toString());
         }

@@ -60,10 +60,10 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
     AdManager adManager;
 
-    VideoAdLoader adPlayer;
+    VideoAdLoader adController;
 
     VideoAdDialogView adDialogView;
-    SlotConfig adInfo;
+    SlotConfig slotConfig;
 
     boolean hasTriggeredAd = false;
 
@@ -86,12 +86,12 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
         // The flag is set when the display is taller than it is wide. The fallback orientation
         // keeps the current shape: portrait when tall, sensor landscape otherwise.
-        boolean isLandspace = false;
+        boolean isPortrait = false;
         if (width < height) {
-            isLandspace = true;
+            isPortrait = true;
         }
 
-        initAdView(isLandspace ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        initAdView(isPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         // The window is sized smaller than the screen below, so a tap beside it counts as outside.
         setFinishOnTouchOutside(true);
@@ -104,8 +104,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
             if (isTouchOutside(this, event)) {
                 onPlayClose();
-                if (adPlayer != null) {
-                    adPlayer.destroy();
+                if (adController != null) {
+                    adController.destroy();
                 }
                 finish();
                 return true;
@@ -371,11 +371,11 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         }
         // The config is fetched only once per activity, so a rebuild on configuration change
         // reuses it. With no config, closeEnabled is false.
-        if (adInfo == null) {
-            adInfo = SlotConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adUnitId,
+        if (slotConfig == null) {
+            slotConfig = SlotConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adUnitId,
                     94);
         }
-        closeEnabled = adInfo != null ? adInfo.isClosable() : false;
+        closeEnabled = slotConfig != null ? slotConfig.isClosable() : false;
 
         boolean bSilent = false;
         if (config != null) {
@@ -392,8 +392,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             bSilent = adData.getConfig().isSilent();
             buttonBgColor = adData.getConfig().getButtonBgColor();
         }
-        adPlayer = new VideoAdLoader(adUnitId, this, adItem);
-        adPlayer.setListener(new AdListener(){
+        adController = new VideoAdLoader(adUnitId, this, adItem);
+        adController.setListener(new AdListener(){
 
             @Override
             public final void onAdLoaded(List<Ad> ads) {
@@ -412,14 +412,14 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             // Install callbacks are switched off while a click is being handled and back on when
             // it ends.
             public final void onAdClickStart(Ad ad) {
-                adPlayer.setInstallCallback(false);
+                adController.setInstallCallback(false);
                 if(adDialogView != null){
                     adDialogView.startClickButton();
                 }
             }
 
             public final void onAdClickEnd(Ad ad) {
-                adPlayer.setInstallCallback(true);
+                adController.setInstallCallback(true);
                 if(adDialogView != null){
                     adDialogView.endClickButton();
                 }
@@ -581,8 +581,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
                 BackgroundExecutor.getInstance().execute(new Runnable(){
                     @Override
                     public final void run() {
-                        if (adPlayer != null) {
-                            adPlayer.play();
+                        if (adController != null) {
+                            adController.play();
                         }
                     }
                 });
@@ -633,8 +633,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        if (adPlayer != null) {
-                            adPlayer.play();
+                        if (adController != null) {
+                            adController.play();
                         }
                     }
                 }).start();
@@ -655,15 +655,15 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onPlayProgress(int state, int totalSize) {
-        Logger.debug(TAG,"-------------onPlayProgress-------------------"+state+":"+totalSize);
+    public void onPlayProgress(int state, int totalDuration) {
+        Logger.debug(TAG,"-------------onPlayProgress-------------------"+state+":"+totalDuration);
         if(adResult!=null){
             adResult.playStatus = VideoAdResult.PLAYSTATUS.PLAYING;
             adResult.state = state;
         }
-        // Fires only while progress is between 80% and 90% of totalSize. For totalSize 30000 that
-        // is state 24000 up to 26999. A callback that skips the whole window fires nothing.
-        if(state >= totalSize*0.8 && state < totalSize*0.9){
+        // Fires only while progress is between 80% and 90% of totalDuration. For totalDuration
+        // 30000 that is state 24000 up to 26999. A callback that skips the whole window fires nothing.
+        if(state >= totalDuration*0.8 && state < totalDuration*0.9){
             Logger.debug(TAG,"-------------onPlayProgress----:");
             if(adResult!=null){
                 adResult.playStatus = VideoAdResult.PLAYSTATUS.PLAYED;
@@ -671,9 +671,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
             // hasTriggeredAd limits the impression to one report, even though this window is hit
             // by many progress callbacks.
-            if(adPlayer!=null && !hasTriggeredAd){
+            if(adController!=null && !hasTriggeredAd){
                 hasTriggeredAd = true;
-                adPlayer.reportImpression();
+                adController.reportImpression();
             }
             // errorCode doubles as the server-to-server request state. IDLE is the only state that
             // sends, and it moves to PLAYING before the request. Progress callbacks that arrive
@@ -681,9 +681,9 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             // and failure (UNKNOWN) never return to IDLE, the request is made at most once.
             if (adManager != null && adData != null && adData.getS2SParams() != null
                     && adResult.errorCode == PlayStatus.Status.STATUS_IDLE
-                    && adPlayer != null && adResult != null) {
+                    && adController != null && adResult != null) {
                 adResult.errorCode = PlayStatus.Status.STATUS_PLAYING;
-                adPlayer.requestS2S(adData.getSlotId(),adData.getS2SParams(), new VideoAdLoader.Callback(){
+                adController.requestS2S(adData.getSlotId(),adData.getS2SParams(), new VideoAdLoader.Callback(){
 
                     @Override
                     public final void success() {
@@ -756,8 +756,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     }
 
     @Override
-    public void onPlayRestart(int state, int totalSize) {
-        Logger.debug(TAG,"-------------onPlayRestart-------------------"+state+":"+totalSize);
+    public void onPlayRestart(int state, int totalDuration) {
+        Logger.debug(TAG,"-------------onPlayRestart-------------------"+state+":"+totalDuration);
 
     }
 
@@ -828,8 +828,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             // position holds the click time in epoch milliseconds.
             adResult.position = lastClickTime;
         }
-        if (adPlayer != null) {
-            adPlayer.show();
+        if (adController != null) {
+            adController.show();
         }
         if (adListener != null) {
             adListener.onAdClicked();
@@ -876,8 +876,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         // Back is ignored until closing is enabled or the video counts as played.
         if (closeEnabled || (adResult != null && adResult.playStatus == VideoAdResult.PLAYSTATUS.PLAYED)) {
             onPlayClose();
-            if (adPlayer != null) {
-                adPlayer.destroy();
+            if (adController != null) {
+                adController.destroy();
             }
             finish();
 
@@ -889,8 +889,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         super.onDestroy();
         // Every exit path ends here, so the listener gets onAdClose with the final adResult once
         // per destroy.
-        if (adPlayer != null) {
-            adPlayer.destroy();
+        if (adController != null) {
+            adController.destroy();
         }
         if (adListener != null) {
             adListener.onAdClose(adResult);

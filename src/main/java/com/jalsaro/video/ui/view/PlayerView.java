@@ -139,7 +139,7 @@ public class PlayerView extends LinearLayout  {
      * file reports a data-source error. The listener is stored before the task starts, so those
      * notifications reach it.
      */
-    public void initVFPData(final AdInfo adInfo, final String size, final boolean mute, final boolean showBigSound, final PlayerListener listener){
+    public void initVFPData(final AdInfo adInfo, final String size, final boolean closable, final boolean mute, final PlayerListener listener){
         this.listener = listener;
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -167,7 +167,7 @@ public class PlayerView extends LinearLayout  {
                 }
                 playUrl = videoPath;
 
-                player.init(getContext(), progressBar, countdownText, closeButton, soundButton, mute, showBigSound, listener);
+                player.init(getContext(), progressBar, countdownText, closeButton, soundButton, closable, mute, listener);
                 vfpReady = true;
 
                 // A size such as "640x360" fixes the surface buffer at 640 by 360, on the UI thread

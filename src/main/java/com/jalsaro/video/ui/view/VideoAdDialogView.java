@@ -34,7 +34,7 @@ public class VideoAdDialogView extends RelativeLayout
     private static final String logTag = VideoAdDialogView.class.getSimpleName();
     PlayerListener adListener;
 
-    AdInfo adData;
+    AdInfo adInfo;
 
     RecycleImageView closeButton;    //右上角关闭按钮
     RecycleImageView bannerImage;    //大图
@@ -109,8 +109,8 @@ public class VideoAdDialogView extends RelativeLayout
         int downloadButtonId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_download", "id");
         downloadButton = (Button) mView.findViewById(downloadButtonId);
 
-        int bottomLayouId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_icon_Bottom", "id");
-        bottomLayout = (LinearLayout) mView.findViewById(bottomLayouId);
+        int bottomLayoutId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_icon_Bottom", "id");
+        bottomLayout = (LinearLayout) mView.findViewById(bottomLayoutId);
 
         int contentViewId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_content_view", "id");
         contentView = (RelativeLayout) mView.findViewById(contentViewId);
@@ -145,7 +145,7 @@ public class VideoAdDialogView extends RelativeLayout
      * Returns false and leaves every view untouched when the ad is null. A null listener keeps the
      * one set by an earlier call.
      */
-    public boolean initData(final AdInfo mAdData, String uuid, final VideoConfig config, int width, int height, PlayerListener mListener) {
+    public boolean initData(final AdInfo mAdData, String slotId, final VideoConfig config, int width, int height, PlayerListener mListener) {
         Logger.debug(logTag, "initData........");
 
         if (null == mAdData) {
@@ -156,7 +156,7 @@ public class VideoAdDialogView extends RelativeLayout
             adListener = mListener;
         }
 
-        adData = mAdData;
+        adInfo = mAdData;
 
         // The width goes to the bottom container when it exists and to the content view otherwise,
         // never to both.
@@ -176,7 +176,7 @@ public class VideoAdDialogView extends RelativeLayout
         if (bannerImage != null) {
             // The tag holds the URL of the latest request, so the callback can drop a bitmap that
             // arrives late for an earlier URL.
-            bannerImage.setTag(adData.getImageUrl());
+            bannerImage.setTag(adInfo.getImageUrl());
             bannerImage.setImageDrawable(null);
             int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color");
             int bgColor = getResources().getColor(bgId);
@@ -236,7 +236,7 @@ public class VideoAdDialogView extends RelativeLayout
 
             // The load starts only after the tag is set, so the callback compares against this
             // URL.
-            ImageLoader.with(getContext()).load(adData.getImageUrl(), callback);
+            ImageLoader.with(getContext()).load(adInfo.getImageUrl(), callback);
 
             bannerImage.setOnClickListener(new OnClickListener() {
                 @Override
@@ -258,7 +258,7 @@ public class VideoAdDialogView extends RelativeLayout
         if (appIcon != null) {
             // Same tag rule as the banner: a late callback for an older icon URL does not set its
             // bitmap.
-            appIcon.setTag(adData.getIconUrl());
+            appIcon.setTag(adInfo.getIconUrl());
             appIcon.setImageDrawable(null);
 
             int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color");
@@ -293,7 +293,7 @@ public class VideoAdDialogView extends RelativeLayout
                 public void onFailedLoad(String imageUrl, String message) {
                 }
             };
-            ImageLoader.with(getContext()).load(adData.getIconUrl(), callback);
+            ImageLoader.with(getContext()).load(adInfo.getIconUrl(), callback);
             appIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -302,25 +302,25 @@ public class VideoAdDialogView extends RelativeLayout
             });
         }
 
-        appName.setText(adData.getTitle());
+        appName.setText(adInfo.getTitle());
         // The rating is truncated, not rounded: 4.7 shows as 4.
-        appRating.setRating((int) adData.getRating());
-        appDesc.setText(adData.getBody());
-        downloadButton.setText(adData.getCta());
+        appRating.setRating((int) adInfo.getRating());
+        appDesc.setText(adInfo.getBody());
+        downloadButton.setText(adInfo.getCta());
 
         // The config values are color resource ids. Zero or negative keeps the default background
         // and text color set in initView.
         if (config != null && config.getButtonBgColor() > 0) {
             GradientDrawable gradientDrawable = new GradientDrawable();
-            int Color = getContext().getResources().getColor(config.getButtonBgColor());
-            gradientDrawable.setColor(Color);
+            int color = getContext().getResources().getColor(config.getButtonBgColor());
+            gradientDrawable.setColor(color);
             gradientDrawable.setCornerRadius(ResourceHelper.dip2px(getContext(), 20.0F));
             downloadButton.setBackgroundDrawable(gradientDrawable);
         }
 
         if (config != null && config.getButtonTextColor() > 0) {
-            int Color = getContext().getResources().getColor(config.getButtonTextColor());
-            downloadButton.setTextColor(Color);
+            int color = getContext().getResources().getColor(config.getButtonTextColor());
+            downloadButton.setTextColor(color);
         }
 
         if (closeButton != null) {
@@ -340,9 +340,9 @@ public class VideoAdDialogView extends RelativeLayout
             }
         });
 
-        // When this uuid's switch status is nonzero, a tap anywhere on the view counts as an ad
+        // When this slot's switch status is nonzero, a tap anywhere on the view counts as an ad
         // click, not only taps on the button or icon.
-        int viewStatus = SlotConfigManager.getInstance(getContext()).getConfig(uuid, 94).getStatus();
+        int viewStatus = SlotConfigManager.getInstance(getContext()).getConfig(slotId, 94).getStatus();
         if (viewStatus != 0) {
             this.setOnClickListener(new OnClickListener() {
                 @Override

@@ -36,7 +36,7 @@ public class VideoAdView extends RelativeLayout
     private static final String logTag = VideoAdView.class.getSimpleName();
     PlayerListener adListener;
 
-    AdInfo adData;
+    AdInfo adInfo;
 
     //普通全屏用到的View
     RecycleImageView closeButton;    //右上角关闭按钮
@@ -184,7 +184,7 @@ public class VideoAdView extends RelativeLayout
      * Returns false for a null ad before inflating anything. Views are inflated and bound anew on
      * every call, then filled from this ad.
      */
-    public boolean initData(AdInfo mAdData, String uuid, final VideoConfig config, PlayerListener mListener) {
+    public boolean initData(AdInfo mAdData, String slotId, final VideoConfig config, PlayerListener mListener) {
         if (null == mAdData) {
             return false;
         }
@@ -195,12 +195,12 @@ public class VideoAdView extends RelativeLayout
             adListener = mListener;
         }
 
-        adData = mAdData;
+        adInfo = mAdData;
 
         if (bannerImage != null) {
             // The tag holds the requested URL, so a callback for an older URL is dropped by the
             // check in onSuccessLoad.
-            bannerImage.setTag(adData.getImageUrl());
+            bannerImage.setTag(adInfo.getImageUrl());
             bannerImage.setImageDrawable(null);
             int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color");
             int bgColor = getResources().getColor(bgId);
@@ -229,12 +229,12 @@ public class VideoAdView extends RelativeLayout
                                 int bannerH = bitmap.getHeight();
 
                                 int scrWidth = ScreenUtils.getScreenWidth(getContext());
-                                int NewbannerH = scrWidth * bannerH / bannerW;
+                                int newBannerH = scrWidth * bannerH / bannerW;
 
                                 LayoutParams lp = (LayoutParams) bannerImage.getLayoutParams();
                                 if (lp != null) {
                                     lp.width = scrWidth;
-                                    lp.height = NewbannerH;
+                                    lp.height = newBannerH;
                                     bannerImage.setLayoutParams(lp);
                                 }
                             } else {
@@ -265,11 +265,11 @@ public class VideoAdView extends RelativeLayout
                 }
             };
             // The load starts after the tag is set so the tag check sees this URL.
-            ImageLoader.with(getContext()).load(adData.getImageUrl(), callback);
+            ImageLoader.with(getContext()).load(adInfo.getImageUrl(), callback);
         }
 
         if (appIcon != null) {
-            appIcon.setTag(adData.getIconUrl());
+            appIcon.setTag(adInfo.getIconUrl());
             appIcon.setImageDrawable(null);
 
             int bgId = ResourceHelper.getIdentifier(getContext(), "jalsaro_videoad_icon_bg", "color");
@@ -303,28 +303,28 @@ public class VideoAdView extends RelativeLayout
                 public void onFailedLoad(String imageUrl, String message) {
                 }
             };
-            ImageLoader.with(getContext()).load(adData.getIconUrl(), callback);
+            ImageLoader.with(getContext()).load(adInfo.getIconUrl(), callback);
         }
 
-        appName.setText(adData.getTitle());
+        appName.setText(adInfo.getTitle());
         // The rating is truncated: 3.9 shows as 3.
-        appRating.setRating((int) adData.getRating());
-        appDesc.setText(adData.getBody());
-        downloadButton.setText(adData.getCta());
+        appRating.setRating((int) adInfo.getRating());
+        appDesc.setText(adInfo.getBody());
+        downloadButton.setText(adInfo.getCta());
 
         // The config values are color resource ids. Only positive ids override the colors set in
         // initView.
         if (config != null && config.getButtonBgColor() > 0) {
             GradientDrawable gradientDrawable = new GradientDrawable();
-            int Color = getContext().getResources().getColor(config.getButtonBgColor());
-            gradientDrawable.setColor(Color);
+            int color = getContext().getResources().getColor(config.getButtonBgColor());
+            gradientDrawable.setColor(color);
             gradientDrawable.setCornerRadius(ResourceHelper.dip2px(getContext(), 20.0F));
             downloadButton.setBackgroundDrawable(gradientDrawable);
         }
 
         if (config != null && config.getButtonTextColor() > 0) {
-            int Color = getContext().getResources().getColor(config.getButtonTextColor());
-            downloadButton.setTextColor(Color);
+            int color = getContext().getResources().getColor(config.getButtonTextColor());
+            downloadButton.setTextColor(color);
         }
 
         if (closeButton != null) {
@@ -344,9 +344,9 @@ public class VideoAdView extends RelativeLayout
             }
         });
 
-        // A nonzero switch status for this uuid makes a tap anywhere on the view count as an ad
+        // A nonzero switch status for this slot makes a tap anywhere on the view count as an ad
         // click.
-        int viewStatus = SlotConfigManager.getInstance(getContext()).getConfig(uuid, 94).getStatus();
+        int viewStatus = SlotConfigManager.getInstance(getContext()).getConfig(slotId, 94).getStatus();
         if (viewStatus != 0) {
             this.setOnClickListener(new OnClickListener() {
                 @Override
