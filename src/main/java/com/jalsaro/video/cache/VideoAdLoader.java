@@ -348,9 +348,9 @@ public class VideoAdLoader {
                                                         slotId, 94);
                                     }
                                     if (VideoAdLoader.this.config.isWifiOnly()) {
-                                        // With wifi-only set, any network type other than 9 stops
-                                        // the load with code 302.
-                                        if (DeviceUtils.getNetworkType(contextRef.get()) != 9) {
+                                        // With wifi-only set, any network type other than wifi
+                                        // stops the load with code 302.
+                                        if (DeviceUtils.getNetworkType(contextRef.get()) != DeviceUtils.NETWORK_WIFI) {
                                             AdError e = new AdError();
                                             e.setCode(302);
                                             e.setMessage("ONLY WIFI TO LOAD");

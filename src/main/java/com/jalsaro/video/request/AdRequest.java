@@ -105,7 +105,7 @@ public class AdRequest extends BaseRequest {
 
     @Override
     protected final int getMethod() {
-        return 2;
+        return METHOD_POST;
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.fhcore.common.utils.Logger;
 import com.fhcore.common.utils.ResourceHelper;
 import com.fhcore.common.utils.StringUtil;
 import com.fhcore.common.utils.executor.BackgroundExecutor;
+import com.fhcore.common.utils.stats.StatsReporter;
 import com.jalsaro.core.api.Ad;
 import com.jalsaro.core.api.AdError;
 import com.jalsaro.core.api.AdListener;
@@ -31,6 +32,7 @@ import com.jalsaro.video.cache.AdData;
 import com.jalsaro.video.cache.AdManager;
 import com.jalsaro.video.cache.VideoAdLoader;
 import com.jalsaro.video.playback.PlayStatus;
+import com.jalsaro.video.playback.PlayerErrorMessages;
 import com.jalsaro.video.playback.PlayerListener;
 import com.jalsaro.video.ui.view.PlayerView;
 import com.jalsaro.video.ui.view.PlayingCTAView;
@@ -146,7 +148,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
         this.adData = this.adManager.getAdData();
         // With no ad data, playback is skipped and the failure path shows the ad page instead.
         if (this.adData == null) {
-            onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
+            onPlaySetDataSourceError(PlayerErrorMessages.MEDIAPLAYER_INIT_ERROR_AD_NULL);
             return;
         }
         VideoConfig config = adData.getConfig();
@@ -178,7 +180,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
         listener = this.adData.getListener();
 
         if (this.playerView == null) {
-            onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
+            onPlaySetDataSourceError(PlayerErrorMessages.MEDIAPLAYER_INIT_ERROR_AD_NULL);
             return;
         }
         // The setting is looked up only once and is kept on later calls.
@@ -190,11 +192,11 @@ public class VideoADActivity extends Activity implements PlayerListener {
             closable = slotConfig.isClosable();
         boolean mute = false;
         if (config != null) {
-            // 2 locks sensor landscape, 1 locks sensor portrait; any other value leaves the
-            // orientation free.
-            if (config.getmOrientation() == 2)
+            // Landscape locks sensor landscape, portrait locks sensor portrait; any other value
+            // leaves the orientation free.
+            if (config.getmOrientation() == Configuration.ORIENTATION_LANDSCAPE)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            if (config.getmOrientation() == 1)
+            if (config.getmOrientation() == Configuration.ORIENTATION_PORTRAIT)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             mute = this.adData.getConfig().isSilent();
             this.buttonColor = this.adData.getConfig().getButtonBgColor();
@@ -615,7 +617,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
             public void run() {
                 if (playState != null) {
                     playState.isClosedByUser = true;
-                    playState.message = "closed by user";
+                    playState.message = PlayStatus.CLOSED_BY_USER;
                 }
                 if (playerView != null) {
                     playerView.release();
@@ -683,7 +685,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
             if (playerView != null)
                 playerView.playVideo();
         } else {
-            onPlaySetDataSourceError("MediaPlayer init error");
+            onPlaySetDataSourceError(PlayerErrorMessages.MEDIAPLAYER_INIT_ERROR);
         }
     }
 
@@ -751,7 +753,7 @@ public class VideoADActivity extends Activity implements PlayerListener {
             // "&msg2=1&type=2&msg1=...&msg3=...", which keeps the leading ampersand.
             buffers.append("type=" + type + "&msg1=" + s2sParams + "&msg3=" + position);
             Logger.debug(TAG, "even：1004707" + buffers.toString());
-            com.fhcore.common.utils.stats.StatsReporter.report(1004707, buffers.toString());
+            StatsReporter.report(1004707, buffers.toString());
         }
     }
 }

@@ -36,6 +36,7 @@ import com.jalsaro.video.cache.AdData;
 import com.jalsaro.video.cache.AdManager;
 import com.jalsaro.video.cache.VideoAdLoader;
 import com.jalsaro.video.playback.PlayStatus;
+import com.jalsaro.video.playback.PlayerErrorMessages;
 import com.jalsaro.video.playback.PlayerListener;
 import com.jalsaro.video.ui.view.PlayerView;
 import com.jalsaro.video.ui.view.VideoAdDialogView;
@@ -75,9 +76,8 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature id 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView,
-        // which initAdView calls.
-        requestWindowFeature(1);
+        // It must be requested before setContentView, which initAdView calls.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
@@ -146,7 +146,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         // Without ad data no layout is inflated, so rootLayout and playerView stay null for the
         // rest of the lifecycle.
         if (adData == null) {
-            onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
+            onPlaySetDataSourceError(PlayerErrorMessages.MEDIAPLAYER_INIT_ERROR_AD_NULL);
             return;
         }
         VideoConfig config = adData.getConfig();
@@ -156,7 +156,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         try {
             if(null != config ) {
                 if (config.getmOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-                    setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     Window win = getWindow();
                     WindowManager.LayoutParams winParams = win.getAttributes();
                     winParams.width = 1200;
@@ -366,7 +366,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         adListener = adData.getListener();
 
         if (playerView == null) {
-            onPlaySetDataSourceError("MediaPlayer init error by AD info is null");
+            onPlaySetDataSourceError(PlayerErrorMessages.MEDIAPLAYER_INIT_ERROR_AD_NULL);
             return;
         }
         // The config is fetched only once per activity, so a rebuild on configuration change
@@ -794,7 +794,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             public final void run() {
                 if (adResult != null) {
                     adResult.isClosedByUser = true;
-                    adResult.message = "closed by user";
+                    adResult.message = PlayStatus.CLOSED_BY_USER;
                 }
                 if (playerView != null) {
                     playerView.release();
@@ -866,7 +866,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             }
 
         } else {
-            onPlaySetDataSourceError("MediaPlayer init error");
+            onPlaySetDataSourceError(PlayerErrorMessages.MEDIAPLAYER_INIT_ERROR);
         }
     }
 

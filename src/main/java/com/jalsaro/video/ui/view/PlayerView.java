@@ -21,6 +21,7 @@ import com.fhcore.common.utils.ResourceHelper;
 import com.fhcore.common.utils.executor.BackgroundExecutor;
 import com.jalsaro.video.cache.AdManager;
 import com.jalsaro.video.cache.model.CachedAdFile;
+import com.jalsaro.video.playback.PlayerErrorMessages;
 import com.jalsaro.video.playback.PlayerListener;
 import com.jalsaro.video.playback.VideoPlayer;
 
@@ -263,7 +264,7 @@ public class PlayerView extends LinearLayout  {
      */
     private void restorePlayback() {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 restartPlayback();
             }else {
                 resumePlayer();
@@ -458,7 +459,7 @@ public class PlayerView extends LinearLayout  {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onPlaySetDataSourceError("Video not exists");
+                    listener.onPlaySetDataSourceError(PlayerErrorMessages.VIDEO_NOT_EXISTS);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.jalsaro.video.ui.view;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -89,9 +90,8 @@ public class VideoAdView extends RelativeLayout
         if (mView == null) {
             return;
         }
-        // Color 0 is fully transparent ARGB, so whatever lies behind this view shows through
-        // around the inflated layout.
-        setBackgroundDrawable(new ColorDrawable(0));
+        // Whatever lies behind this view shows through around the inflated layout.
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         int closeId = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_icon_close", "id");
         closeButton = (RecycleImageView) mView.findViewById(closeId);
