@@ -317,10 +317,9 @@ public class VideoAdLoader {
             if (!checkNetwork(context)) {
                 return;
             }
-            final Context ctx = context;
             // The UUID ties the token fetched in the background task to this particular request.
             final UUID uuid = DeviceUtils.newUuid();
-            final TokenFetchTask task = new TokenFetchTask(uuid, ctx);
+            final TokenFetchTask task = new TokenFetchTask(uuid, context);
             TaskRunner taskRunner = new TaskRunner(context);
             taskRunner.run(task, new Task.StateListener() {
 
@@ -334,7 +333,7 @@ public class VideoAdLoader {
                             @Override
                             public void run() {
                                 try {
-                                    if (!checkNetwork(ctx)) {
+                                    if (!checkNetwork(context)) {
                                         return;
                                     }
                                     if (VideoAdLoader.this.settings == null) {
@@ -541,9 +540,7 @@ public class VideoAdLoader {
                             }
                         });
                         List<Ad> entities = new ArrayList<Ad>();
-                        // Relies on AdInfo being an Ad, as the cast in CampaignLoadCallback does
-                        // the other way round.
-                        entities.add((Ad) ad);
+                        entities.add(ad);
                         notifyLoaded(entities);
                     }
                 });
@@ -680,33 +677,31 @@ public class VideoAdLoader {
     public final AdInfo getCachedAd() {
         List<AdInfo> caches = getValidCache();
         if (caches != null && caches.size() > 0) {
-            if (caches != null && caches.size() > 0) {
-                // Walks from the end so that removing index i never shifts the entries still to
-                // visit. Returns the first entry found this way whose video file exists. Expired
-                // entries are skipped but left in place; entries with no file row or a missing
-                // file are deleted from the table.
-                for (int i = caches.size() - 1; i >= 0; i--) {
-                    AdInfo entity = caches.get(i);
-                    if (!entity.isExpired()) {
-                        VideoAdFileDao dao = VideoAdFileDao.getInstance(VideoDbHelper
-                                        .getInstance(contextRef.get()));
-                        CachedAdFile cFile = dao.queryByPackageName(entity.getPackageName());
-                        if (cFile != null && !TextUtils.isEmpty(cFile.getFilePath())) {
-                            File f = new File(cFile.getFilePath());
-                            if (f.exists()) {
-                                return entity;
-                            } else {
-                                caches.remove(i);
-                                VideoAdDao videoDao = VideoAdDao.getInstance(VideoDbHelper
-                                                .getInstance(contextRef.get()));
-                                videoDao.deleteByIdAndPlacement(entity.getId(), slotId);
-                            }
+            // Walks from the end so that removing index i never shifts the entries still to
+            // visit. Returns the first entry found this way whose video file exists. Expired
+            // entries are skipped but left in place; entries with no file row or a missing
+            // file are deleted from the table.
+            for (int i = caches.size() - 1; i >= 0; i--) {
+                AdInfo entity = caches.get(i);
+                if (!entity.isExpired()) {
+                    VideoAdFileDao dao = VideoAdFileDao.getInstance(VideoDbHelper
+                                    .getInstance(contextRef.get()));
+                    CachedAdFile cFile = dao.queryByPackageName(entity.getPackageName());
+                    if (cFile != null && !TextUtils.isEmpty(cFile.getFilePath())) {
+                        File f = new File(cFile.getFilePath());
+                        if (f.exists()) {
+                            return entity;
                         } else {
                             caches.remove(i);
                             VideoAdDao videoDao = VideoAdDao.getInstance(VideoDbHelper
                                             .getInstance(contextRef.get()));
                             videoDao.deleteByIdAndPlacement(entity.getId(), slotId);
                         }
+                    } else {
+                        caches.remove(i);
+                        VideoAdDao videoDao = VideoAdDao.getInstance(VideoDbHelper
+                                        .getInstance(contextRef.get()));
+                        videoDao.deleteByIdAndPlacement(entity.getId(), slotId);
                     }
                 }
             }

@@ -180,7 +180,6 @@ public class VideoAdDao extends BaseDao<VideoAdDao>
 			values.put(AdColumns.ADS_ID, adInfo.getAdsId());
 			values.put(AdColumns.CTA, adInfo.getCta());
 			values.put(AdColumns.ICA, adInfo.getIca());
-			values.put(AdColumns.TS, adInfo.getTimestamp());
 			values.put(AdColumns.OFFER_TYPE, adInfo.getOfferType());
 			values.put(AdColumns.VIDEO_URL, adInfo.getVideoUrl());
 			// Stored as 1/0 so that queryByPlacement can read it back by comparing to 1.
@@ -312,7 +311,7 @@ public class VideoAdDao extends BaseDao<VideoAdDao>
 
 					adInfo.setOnlyIm(cursor.getString(cursor.getColumnIndex(AdColumns.ONLY_IM)));
 					// Only a stored 1 reads back as true. ContentValues binds a Boolean as 1 or 0.
-					adInfo.setIfpc(cursor.getInt(cursor.getColumnIndex(AdColumns.IFPC)) == 1 ? true : false);
+					adInfo.setIfpc(cursor.getInt(cursor.getColumnIndex(AdColumns.IFPC)) == 1);
 					adInfo.setLkType(cursor.getInt(cursor.getColumnIndex(AdColumns.LKTYPE)));
 
 					adInfo.setClType(cursor.getString(cursor.getColumnIndex(AdColumns.CLTYPE)));

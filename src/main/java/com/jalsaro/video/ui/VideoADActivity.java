@@ -325,7 +325,6 @@ public class VideoADActivity extends Activity implements PlayerListener {
                 int height_curr = getResources().getDisplayMetrics().heightPixels;
 
                 double ratio_screen = (double) width_curr / height_curr;
-                DisplayMetrics dMetrics = new DisplayMetrics();
                 double ratio_video = 0;
                 if (videoWidth > 0 && videoHeight > 0) {
                     //横版处理

@@ -316,8 +316,6 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1,-2);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     }
 
 
@@ -354,7 +352,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
                 String[] str = videoSize.toLowerCase().split("x");
                 if(str.length == 2) {
                     xSize = Integer.parseInt(str[0]);
-                    ySize = Integer.parseInt("" + str[1]);
+                    ySize = Integer.parseInt(str[1]);
                     Logger.debug(TAG,"init-xSize---"+xSize+"------ySize-------"+ySize+"");
                 }
             } catch (Exception e) {
@@ -375,7 +373,7 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
             slotConfig = SlotConfigManager.getInstance(UiDispatcher.getInstance().getContext()).getConfig(adUnitId,
                     94);
         }
-        closeEnabled = slotConfig != null ? slotConfig.isClosable() : false;
+        closeEnabled = slotConfig != null && slotConfig.isClosable();
 
         boolean bSilent = false;
         if (config != null) {
@@ -813,11 +811,11 @@ public class VideoADDialogActivity extends Activity implements PlayerListener {
 
     @Override
     public void onAdClicked() {
-        long curTime;
+        long curTime = System.currentTimeMillis();
         // Clicks within 500 ms of the last accepted click are ignored. lastClickTime moves only on
         // accepted clicks, so with clicks at 1000, 1400 and 1600 ms, the one at 1400 is dropped
         // and the one at 1600 counts.
-        if ((curTime = System.currentTimeMillis()) - lastClickTime < 500) {
+        if (curTime - lastClickTime < 500) {
             return;
         }
         Logger.debug(TAG,"-------------onAdClicked-------------------");

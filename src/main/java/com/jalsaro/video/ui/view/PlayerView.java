@@ -175,9 +175,8 @@ public class PlayerView extends LinearLayout  {
                 // that owns the view. A size that is not two numbers is silently ignored, and init
                 // is still reported as successful.
                 try {
-                    String adSize = size;
-                    if (adSize != null) {
-                        String[] sizes = adSize.toLowerCase().split("x");
+                    if (size != null) {
+                        String[] sizes = size.toLowerCase().split("x");
                         if (sizes.length == 2) {
                             final int width = Integer.parseInt(sizes[0]);
                             final int height = Integer.parseInt(sizes[1]);

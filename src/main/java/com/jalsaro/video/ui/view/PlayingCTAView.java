@@ -68,7 +68,7 @@ public class PlayingCTAView extends LinearLayout {
                 @Override
                 public void onSuccessLoad(Bitmap bitmap, String url) {
                     try {
-                        if (((String)iconView.getTag()).equals(url)) {
+                        if (iconView.getTag().equals(url)) {
                             if (bitmap != null&& ! bitmap.isRecycled()){
                                 iconView.setImageBitmap(bitmap);
                                 // The icon's own bitmap replaces the placeholder background.

@@ -81,8 +81,7 @@ public class VideoAdView extends RelativeLayout
 
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-        int layoutID;
-        layoutID = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_fullscreen", "layout");
+        int layoutID = ResourceHelper.getIdentifier(getContext(), "jalsaro_video_fullscreen", "layout");
 
         // Inflated with no parent, so the root's XML layout params are ignored; addView below
         // supplies MATCH_PARENT for both sides.
@@ -147,7 +146,7 @@ public class VideoAdView extends RelativeLayout
             // hidden behind it.
             if (navigationBarHeight > 0) {
                 LayoutParams btLp = (LayoutParams) downloadButton.getLayoutParams();
-                btLp.bottomMargin += ScreenUtils.getNavigationBarHeight(getContext());
+                btLp.bottomMargin += navigationBarHeight;
                 downloadButton.setLayoutParams(btLp);
             }
         } else {
